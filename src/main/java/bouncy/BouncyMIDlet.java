@@ -280,7 +280,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    /** The mode whose high scores are shown. */
    private static byte scoreMode;
 
-   private static int tickCounter = 0;
+   static int tickCounter = 0;
 
    public static int spawnDelay = 0;
    
@@ -2699,8 +2699,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                dos.writeByte(gameMode);
                dos.writeInt(spawnDelay);
 
-               dos.writeInt(player.getScreenX());
-               dos.writeInt(player.getScreenY());
+               dos.writeInt(player.xPos >> 6);
+               dos.writeInt(player.yPos >> 6);
                dos.writeInt(player.xSpeed);
                dos.writeInt(Sprite.baseOffset);
                dos.writeInt(player.gravity);
@@ -2711,8 +2711,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                dos.writeInt(player.specialFrame);
 
                dos.writeInt(ballA.kind);
-               dos.writeInt(ballA.getScreenX());
-               dos.writeInt(ballA.getScreenY());
+               dos.writeInt(ballA.xPos >> 6);
+               dos.writeInt(ballA.yPos >> 6);
                dos.writeInt(ballA.xSpeed);
                dos.writeInt(ballA.gravity);
                dos.writeInt(ballA.ySpeed);
@@ -2730,8 +2730,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                dos.writeBoolean(ballA.facingLeft);
 
                dos.writeInt(ballB.kind);
-               dos.writeInt(ballB.getScreenX());
-               dos.writeInt(ballB.getScreenY());
+               dos.writeInt(ballB.xPos >> 6);
+               dos.writeInt(ballB.yPos >> 6);
                dos.writeInt(ballB.xSpeed);
                dos.writeInt(ballB.gravity);
                dos.writeInt(ballB.ySpeed);
@@ -2751,8 +2751,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                if (special != null) {
                   dos.writeBoolean(true);
                   dos.writeInt(special.kind);
-                  dos.writeInt(special.getScreenX());
-                  dos.writeInt(special.getScreenY());
+                  dos.writeInt(special.xPos >> 6);
+                  dos.writeInt(special.yPos >> 6);
                   dos.writeInt(special.frameIndex);
                   dos.writeInt(special.frameTimer);
                   dos.writeBoolean(special.facingLeft);

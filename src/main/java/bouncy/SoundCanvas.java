@@ -37,14 +37,13 @@ public class SoundCanvas extends FullCanvas {
         this.midlet = midlet;
         BouncyMIDlet.screenWidth = getWidth();
         BouncyMIDlet.screenHeight = getHeight();
-        BouncyMIDlet.baseWidth = 176;
-        BouncyMIDlet.baseHeight = 208;
+        BouncyMIDlet.areaWidth = 176;
+        BouncyMIDlet.areaHeight = 208;
         // offsets that center the base layout on the actual screen
-        BouncyMIDlet.offsetX = (BouncyMIDlet.screenWidth - BouncyMIDlet.baseWidth) >> 1;
-        BouncyMIDlet.offsetY = (BouncyMIDlet.screenHeight - BouncyMIDlet.baseHeight) >> 1;
-        BouncyMIDlet.topY = BouncyMIDlet.offsetY;
-        // middleY sits 117 pixels below the top of the centered 176x208 layout.
-        BouncyMIDlet.middleY = BouncyMIDlet.offsetY + 117;
+        BouncyMIDlet.areaX = (BouncyMIDlet.screenWidth - BouncyMIDlet.areaWidth) >> 1;
+        BouncyMIDlet.areaY = (BouncyMIDlet.screenHeight - BouncyMIDlet.areaHeight) >> 1;
+        // groundY sits 117 pixels below the top of the centered 176x208 layout.
+        BouncyMIDlet.groundY = BouncyMIDlet.areaY + 117;
         // soundEnabled is a static field that starts true, so sounds are loaded when the canvas is
         // built.
         if (soundEnabled)
@@ -122,35 +121,39 @@ public class SoundCanvas extends FullCanvas {
                 return 4;
             case Canvas.GAME_B:
                 return 5;
+            case Canvas.GAME_C:
+                return 4;
+            case Canvas.GAME_D:
+                return 5;
         }
         return -1;
     }
 
     public void hideNotify() {
-        BouncyMIDlet.onHideNotify();
+        BouncyMIDlet.onResume();
     }
 
     public void showNotify() {
-        BouncyMIDlet.shown = true;
+        BouncyMIDlet.freshScreen = true;
     }
 
     protected synchronized void paint(Graphics g) {
 
-        if (BouncyMIDlet.inGame) {
-            midlet.paintGame(g);
+        if (BouncyMIDlet.needsRestart) {
+            midlet.paintGameplay(g);
         } else {
-            g.setFont(BouncyMIDlet.font);
-            BouncyMIDlet.paintMenu(g);
+            g.setFont(BouncyMIDlet.smallFont);
+            BouncyMIDlet.paintScreen(g);
         }
     }
 
     protected void keyPressed(int keyCode) {
 
         int actionCode = mapKeyToAction(keyCode, getGameAction(keyCode));
-        if (BouncyMIDlet.inGame) {
-            BouncyMIDlet.gameKeyPressed(actionCode);
+        if (BouncyMIDlet.needsRestart) {
+            BouncyMIDlet.onKey(actionCode);
         } else {
-            midlet.menuKeyPressed(actionCode);
+            midlet.handleAction(actionCode);
         }
 
 
@@ -158,8 +161,8 @@ public class SoundCanvas extends FullCanvas {
 
     protected void keyReleased(int keyCode) {
         // Raw key codes are passed on here rather than action codes, unlike keyPressed.
-        if (BouncyMIDlet.inGame) {
-            BouncyMIDlet.gameKeyReleased(keyCode);
+        if (BouncyMIDlet.needsRestart) {
+            BouncyMIDlet.onKeyReleased(keyCode);
         }
     }
 
@@ -167,9 +170,9 @@ public class SoundCanvas extends FullCanvas {
         try {
             DeviceControl.startVibra(50, 300L);
         } catch (Exception e) {
-            // If vibration fails once, vibraEnabled is turned off.
+            // If vibration fails once, vibrationOn is turned off.
             e.printStackTrace();
-            BouncyMIDlet.vibraEnabled = false;
+            BouncyMIDlet.vibrationOn = false;
         }
     }
 

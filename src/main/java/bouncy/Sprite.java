@@ -102,12 +102,12 @@ public class Sprite {
   public boolean facingLeft;
 
   //floor height in 1/64 units
-  private static final int LEFT_BOUND = (BouncyMIDlet.groundLine + 3 << 6);
+  private static final int LEFT_BOUND = (BouncyMIDlet.groundY + 3 << 6);
 
   //floor height of this sprite in 1/64 units
   private int ceilingY = LEFT_BOUND;
 
-  private static final int TOP_LINE = BouncyMIDlet.playTop + 164;
+  private static final int TOP_LINE = BouncyMIDlet.areaY + 164;
 
   //sprite control type
   public static final byte TYPE_NONE = 0;
@@ -132,10 +132,10 @@ public class Sprite {
   public static final byte STATE_DEAD = 15;
 
   //screen position threshold for sprites (horizontal)
-  private static final int PLAY_LEFT = BouncyMIDlet.playLeft;
+  private static final int PLAY_LEFT = BouncyMIDlet.areaX;
 
   //screen position threshold for sprites (vertical)
-  private static final int PLAY_TOP = BouncyMIDlet.playTop;
+  private static final int PLAY_TOP = BouncyMIDlet.areaY;
 
   public static void resetCounters() {
   }
@@ -174,7 +174,7 @@ public class Sprite {
 
   private void initBase() {
     //load resources
-    image = BouncyMIDlet.heroImage;
+    image = BouncyMIDlet.bouncyImage;
 
     //1 frame of characters
     frameCount = 1;
@@ -184,7 +184,7 @@ public class Sprite {
     frameHeight = image.getHeight();
 
     //special Image
-    setSpecialImage(BouncyMIDlet.faceImage);
+    setSpecialImage(BouncyMIDlet.eyesBouncyImage);
 
     //set starting movement parameters
 
@@ -192,7 +192,7 @@ public class Sprite {
     setXPos(BouncyMIDlet.centerX - (frameWidth >> 1));
 
     //start at top of screen
-    setYPos(BouncyMIDlet.playTop);
+    setYPos(BouncyMIDlet.areaY);
 
     //bounce speed
     bounceSpeed = 990;
@@ -218,21 +218,21 @@ public class Sprite {
     ySpeed = 0;
 
     //clear the strike flag
-    BouncyMIDlet.strikeActive = false;
+    BouncyMIDlet.extraFlag = false;
 
     //set starting data values and SPRITE Images
     switch(kind) {
       case 1:
         //load resources
-        image = BouncyMIDlet.kind1Image;
+        image = BouncyMIDlet.ballImage;
 
         //1 image
         frameCount = 1;
 
-        if (BouncyMIDlet.powerTimer > 0) {
-          setSpecialImage(BouncyMIDlet.poweredEnemyFaceImage);
+        if (BouncyMIDlet.evilTimer > 0) {
+          setSpecialImage(BouncyMIDlet.eyesNormalImage);
         } else {
-          setSpecialImage(BouncyMIDlet.enemyFaceImage);
+          setSpecialImage(BouncyMIDlet.eyesEvilImage);
         }
 
         //damage dealt to the character on collision
@@ -240,23 +240,23 @@ public class Sprite {
 
         //set starting movement parameters
         //horizontal speed cap
-        boundary = 205 + BouncyMIDlet.random(20) + Sprite.baseOffset;
+        boundary = 205 + BouncyMIDlet.randomInt(20) + Sprite.baseOffset;
         xSpeed = boundary;
 
         //horizontal limit
         maxSpeed = 400;
 
         //bounce speed
-        bounceSpeed = 600 + BouncyMIDlet.random(20);
+        bounceSpeed = 600 + BouncyMIDlet.randomInt(20);
 
         //gravity
-        gravity = 50 + BouncyMIDlet.random(10);
+        gravity = 50 + BouncyMIDlet.randomInt(10);
 
         ceilingY += 256;
       break;
       case 2:
         //load resources
-        image = BouncyMIDlet.kind2Image;
+        image = BouncyMIDlet.bombBallImage;
 
         //1 image
         frameCount = 1;
@@ -265,35 +265,35 @@ public class Sprite {
         frameDelay = 2;
 
         //overlay image
-        overlay = BouncyMIDlet.overlayImage;
+        overlay = BouncyMIDlet.sparksImage;
 
         //damage dealt to the character on collision
         damage = 6;
 
         //set starting movement parameters
         //horizontal speed cap
-        boundary = 205 + BouncyMIDlet.random(20) + Sprite.baseOffset;
+        boundary = 205 + BouncyMIDlet.randomInt(20) + Sprite.baseOffset;
         xSpeed = boundary;
 
         //horizontal limit
         maxSpeed = 400;
 
         //bounce speed
-        bounceSpeed = 600 + BouncyMIDlet.random(20);
+        bounceSpeed = 600 + BouncyMIDlet.randomInt(20);
 
         //gravity
-        gravity = 50 + BouncyMIDlet.random(10);
+        gravity = 50 + BouncyMIDlet.randomInt(10);
 
         ceilingY += 320;
       break;
       case 3:
         //load resources
-        image = BouncyMIDlet.kind3Image;
+        image = BouncyMIDlet.crazyBallImage;
 
         //1 image
         frameCount = 1;
 
-        setSpecialImage(BouncyMIDlet.kind3FaceImage);
+        setSpecialImage(BouncyMIDlet.eyesCrazyImage);
 
         //damage dealt to the character on collision
         damage = 3;
@@ -301,20 +301,20 @@ public class Sprite {
         //set starting movement parameters
 
         //horizontal speed cap
-        boundary = 195 + BouncyMIDlet.random(20) + Sprite.baseOffset;
+        boundary = 195 + BouncyMIDlet.randomInt(20) + Sprite.baseOffset;
         xSpeed = boundary;
 
         //horizontal limit
         maxSpeed = 400;
 
         //gravity
-        gravity = 80 + BouncyMIDlet.random(20);
+        gravity = 80 + BouncyMIDlet.randomInt(20);
 
         ceilingY += 256;
       break;
       case 4:
         //load resources
-        image = BouncyMIDlet.kind4Image;
+        image = BouncyMIDlet.cannonballImage;
 
         //8 images given in a line
         frameCount = 8;
@@ -337,7 +337,7 @@ public class Sprite {
       case 5:
         Sprite.bounceCount = 0;
         //load resources
-        image = BouncyMIDlet.kind5Image;
+        image = BouncyMIDlet.magnetBallImage;
 
         //8 images given in a line
         frameCount = 8;
@@ -349,17 +349,17 @@ public class Sprite {
         damage = 3;
 
         //set starting direction of forward movement
-        boundary = 205 + BouncyMIDlet.random(20) + Sprite.baseOffset;
+        boundary = 205 + BouncyMIDlet.randomInt(20) + Sprite.baseOffset;
         xSpeed = boundary;
 
         //horizontal limit
         maxSpeed = 400;
 
         //bounce speed
-        bounceSpeed = 600 + BouncyMIDlet.random(20);
+        bounceSpeed = 600 + BouncyMIDlet.randomInt(20);
 
         //gravity
-        gravity = 50 + BouncyMIDlet.random(10);
+        gravity = 50 + BouncyMIDlet.randomInt(10);
 
         // Scales the strength of kind 5's steering towards the character.
         turnDelay = 50;
@@ -368,7 +368,7 @@ public class Sprite {
       break;
       case 6:
         //load resources
-        image = BouncyMIDlet.kind6Image;
+        image = BouncyMIDlet.sunBallsImage;
 
         //4 images given in a line
         frameCount = 4;
@@ -380,11 +380,11 @@ public class Sprite {
         damage = 5;
 
         //set starting type of forward movement
-        boundary = 110 + BouncyMIDlet.random(10) + Sprite.baseOffset;
+        boundary = 110 + BouncyMIDlet.randomInt(10) + Sprite.baseOffset;
         xSpeed = boundary;
 
         //bounce speed
-        bounceSpeed = 120 + BouncyMIDlet.random(20);
+        bounceSpeed = 120 + BouncyMIDlet.randomInt(20);
 
         //gravity
         gravity = 3;
@@ -399,39 +399,39 @@ public class Sprite {
     frameHeight = image.getHeight();
 
     //spawn on the left side
-    if ((BouncyMIDlet.random(1)) == 0) {
+    if ((BouncyMIDlet.randomInt(1)) == 0) {
       // When the other enemy slot sits near the spawn edge, the new enemy is placed further out so
       // the two do not overlap. Kind 4 is wider and is pushed further.
-      if (BouncyMIDlet.firstEnemy == null || BouncyMIDlet.firstEnemy == this) {
+      if (BouncyMIDlet.ballA == null || BouncyMIDlet.ballA == this) {
         //check if the other enemy is close to the left edge
-        if (BouncyMIDlet.secondEnemy == null || BouncyMIDlet.secondEnemy == this ||
-            BouncyMIDlet.secondEnemy.getScreenX() <= BouncyMIDlet.leftEdge - 40 ||
-            BouncyMIDlet.secondEnemy.getScreenX() >= BouncyMIDlet.leftEdge + 5) {
+        if (BouncyMIDlet.ballB == null || BouncyMIDlet.ballB == this ||
+            BouncyMIDlet.ballB.getScreenX() <= BouncyMIDlet.bouncyMinX - 40 ||
+            BouncyMIDlet.ballB.getScreenX() >= BouncyMIDlet.bouncyMinX + 5) {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.leftEdge - 40);
+            setXPos(BouncyMIDlet.bouncyMinX - 40);
           } else {
-            setXPos(BouncyMIDlet.leftEdge - 20 - BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMinX - 20 - BouncyMIDlet.randomInt(5));
           }
         } else {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.leftEdge - (35 + 35) - BouncyMIDlet.random(20));
+            setXPos(BouncyMIDlet.bouncyMinX - (35 + 35) - BouncyMIDlet.randomInt(20));
           } else {
-            setXPos(BouncyMIDlet.leftEdge - 30 - BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMinX - 30 - BouncyMIDlet.randomInt(5));
           }
         }
       } else {//check if the other enemy is close to the left edge
-        if (BouncyMIDlet.firstEnemy.getScreenX() <= BouncyMIDlet.leftEdge - 35 ||
-            BouncyMIDlet.firstEnemy.getScreenX() >= BouncyMIDlet.leftEdge + 5) {
+        if (BouncyMIDlet.ballA.getScreenX() <= BouncyMIDlet.bouncyMinX - 35 ||
+            BouncyMIDlet.ballA.getScreenX() >= BouncyMIDlet.bouncyMinX + 5) {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.leftEdge - 35);
+            setXPos(BouncyMIDlet.bouncyMinX - 35);
           } else {
-            setXPos(BouncyMIDlet.leftEdge - 20 - BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMinX - 20 - BouncyMIDlet.randomInt(5));
           }
         } else {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.leftEdge - (35 + 35) - BouncyMIDlet.random(20));
+            setXPos(BouncyMIDlet.bouncyMinX - (35 + 35) - BouncyMIDlet.randomInt(20));
           } else {
-            setXPos(BouncyMIDlet.leftEdge - 30 - BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMinX - 30 - BouncyMIDlet.randomInt(5));
           }
         }
       }
@@ -440,37 +440,37 @@ public class Sprite {
       xSpeed = -xSpeed;
 
       //check if the other enemy is close to the right edge
-      if (BouncyMIDlet.firstEnemy == null || BouncyMIDlet.firstEnemy == this) {
-        if (BouncyMIDlet.secondEnemy == null || BouncyMIDlet.secondEnemy == this ||
-            BouncyMIDlet.secondEnemy.getScreenX() >= BouncyMIDlet.rightEdge + 15 ||
-            BouncyMIDlet.secondEnemy.getScreenX() <= BouncyMIDlet.rightEdge - 5) {
+      if (BouncyMIDlet.ballA == null || BouncyMIDlet.ballA == this) {
+        if (BouncyMIDlet.ballB == null || BouncyMIDlet.ballB == this ||
+            BouncyMIDlet.ballB.getScreenX() >= BouncyMIDlet.bouncyMaxX + 15 ||
+            BouncyMIDlet.ballB.getScreenX() <= BouncyMIDlet.bouncyMaxX - 5) {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.rightEdge + 15);
+            setXPos(BouncyMIDlet.bouncyMaxX + 15);
           } else {
-            setXPos(BouncyMIDlet.rightEdge + 10 + BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMaxX + 10 + BouncyMIDlet.randomInt(5));
           }
         } else {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.rightEdge + 15 + (25 + 25) + BouncyMIDlet.random(15));
+            setXPos(BouncyMIDlet.bouncyMaxX + 15 + (25 + 25) + BouncyMIDlet.randomInt(15));
           } else {
-            setXPos(BouncyMIDlet.rightEdge + 20 + BouncyMIDlet.random(5) + 10);
+            setXPos(BouncyMIDlet.bouncyMaxX + 20 + BouncyMIDlet.randomInt(5) + 10);
           }
         }
       } else {
         //check if the other enemy is close to the right edge
-        if (BouncyMIDlet.firstEnemy.getScreenX() >= BouncyMIDlet.rightEdge + 20 ||
-            BouncyMIDlet.firstEnemy.getScreenX() <= BouncyMIDlet.rightEdge - 5) {
+        if (BouncyMIDlet.ballA.getScreenX() >= BouncyMIDlet.bouncyMaxX + 20 ||
+            BouncyMIDlet.ballA.getScreenX() <= BouncyMIDlet.bouncyMaxX - 5) {
 
           if (kind == 4) {
-            setXPos(BouncyMIDlet.rightEdge + 15 + 5);
+            setXPos(BouncyMIDlet.bouncyMaxX + 15 + 5);
           } else {
-            setXPos(BouncyMIDlet.rightEdge + 10 + BouncyMIDlet.random(5));
+            setXPos(BouncyMIDlet.bouncyMaxX + 10 + BouncyMIDlet.randomInt(5));
           }
         } else {
           if (kind == 4) {
-            setXPos(BouncyMIDlet.rightEdge + 15 + 5 + (25 + 25) + BouncyMIDlet.random(15));
+            setXPos(BouncyMIDlet.bouncyMaxX + 15 + 5 + (25 + 25) + BouncyMIDlet.randomInt(15));
           } else {
-            setXPos(BouncyMIDlet.rightEdge + 20 + BouncyMIDlet.random(5) + 10);
+            setXPos(BouncyMIDlet.bouncyMaxX + 20 + BouncyMIDlet.randomInt(5) + 10);
           }
         }
       }
@@ -485,42 +485,42 @@ public class Sprite {
     switch(kind) {
       case 7:
         //load resources
-        image = BouncyMIDlet.kind7Image;
+        image = BouncyMIDlet.medicineImage;
 
         //1 image
         frameCount = 1;
       break;
       case 8:
         //load resources
-        image = BouncyMIDlet.kind8Image;
+        image = BouncyMIDlet.iceCubeImage;
 
         //1 image
         frameCount = 1;
       break;
       case 9:
         //load resources
-        image = BouncyMIDlet.kind9Image;
+        image = BouncyMIDlet.magnetImage;
 
         //1 image
         frameCount = 1;
       break;
       case 10:
         //load resources
-        image = BouncyMIDlet.kind10Image;
+        image = BouncyMIDlet.mushroomImage;
 
         //1 image
         frameCount = 1;
       break;
       case 11:
         //load resources
-        image = BouncyMIDlet.kind11Image;
+        image = BouncyMIDlet.anvilImage;
 
         //1 image
         frameCount = 1;
       break;
       case 12:
         //load resources
-        image = BouncyMIDlet.kind12Image;
+        image = BouncyMIDlet.dynamiteImage;
 
         //1 image
         frameCount = 1;
@@ -529,11 +529,11 @@ public class Sprite {
         frameDelay = 2;
 
         //overlay image
-        overlay = BouncyMIDlet.overlayImage;
+        overlay = BouncyMIDlet.sparksImage;
       break;
       case 13:
         //load resources
-        image = BouncyMIDlet.kind13Image;
+        image = BouncyMIDlet.coinsImage;
 
         //8 images given in a line
         frameCount = 8;
@@ -543,14 +543,14 @@ public class Sprite {
       break;
       case 14:
         //load resources
-        image = BouncyMIDlet.kind14Image;
+        image = BouncyMIDlet.starImage;
 
         //1 image
         frameCount = 1;
       break;
       case 15:
         //load resources
-        image = BouncyMIDlet.kind15Image;
+        image = BouncyMIDlet.appleImage;
 
         //1 image
         frameCount = 1;
@@ -565,7 +565,7 @@ public class Sprite {
     frameHeight = image.getHeight();
 
     //get the horizontal starting position
-    setXPos(PLAY_LEFT + BouncyMIDlet.random(128 - frameWidth));
+    setXPos(PLAY_LEFT + BouncyMIDlet.randomInt(128 - frameWidth));
 
     //get the vertical starting position
     setYPos(PLAY_TOP - frameHeight);
@@ -590,15 +590,15 @@ public class Sprite {
   private void updateTimers() {
     // While the character is frozen, every other timer and all movement are paused as well. The
     // freeze only counts down.
-    if (BouncyMIDlet.freezeTimer > 0) {
-      BouncyMIDlet.freezeTimer--;
+    if (BouncyMIDlet.iceTimer > 0) {
+      BouncyMIDlet.iceTimer--;
     } else {
       //flipped vertical movement
-      if (BouncyMIDlet.flipTimer > 0) {
+      if (BouncyMIDlet.magnetTimer > 0) {
         stepVerticalRise();
 
         // When the flip ends, ySpeed is cleared so that normal falling starts from rest.
-        if (--BouncyMIDlet.flipTimer == 0) {
+        if (--BouncyMIDlet.magnetTimer == 0) {
           ySpeed = 0;
         }
       } else {
@@ -606,23 +606,23 @@ public class Sprite {
       }
 
       //restore normal gravity when the heavy timer ends
-      if (BouncyMIDlet.heavyTimer > 0) {
-        BouncyMIDlet.heavyTimer--;
+      if (BouncyMIDlet.anvilTimer > 0) {
+        BouncyMIDlet.anvilTimer--;
 
-        if (BouncyMIDlet.heavyTimer == 0) {
+        if (BouncyMIDlet.anvilTimer == 0) {
           // 120 matches the gravity that initBase sets.
           gravity = 120;
         }
       }
 
       //random horizontal drift
-      if (BouncyMIDlet.driftTimer > 0) {
-        if (--BouncyMIDlet.driftTimer == 0) {
-          setSpecialImage(BouncyMIDlet.faceImage);
+      if (BouncyMIDlet.crazyTimer > 0) {
+        if (--BouncyMIDlet.crazyTimer == 0) {
+          setSpecialImage(BouncyMIDlet.eyesBouncyImage);
         } else {
           // A new speed is taken only when the random value lands within 50 of boundary. Its
           // parity picks the direction, and any other value keeps the current speed.
-          int drift = BouncyMIDlet.random(boundary);
+          int drift = BouncyMIDlet.randomInt(boundary);
           if (drift > boundary - 50 && drift % 2 == 0) {
             xSpeed = drift;
           } else if (drift > boundary - 50 && drift % 2 == 1) {
@@ -634,29 +634,29 @@ public class Sprite {
 
       //check if reversed-controls timer is active
       if (BouncyMIDlet.reverseTimer > 0 && --BouncyMIDlet.reverseTimer == 0) {
-        setSpecialImage(BouncyMIDlet.faceImage);
+        setSpecialImage(BouncyMIDlet.eyesBouncyImage);
       }
 
       //check if power timer is active
-      if (BouncyMIDlet.powerTimer > 0 && --BouncyMIDlet.powerTimer == 0) {
+      if (BouncyMIDlet.evilTimer > 0 && --BouncyMIDlet.evilTimer == 0) {
         //restore character's face
-        BouncyMIDlet.hero.setSpecialImage(BouncyMIDlet.faceImage);
+        BouncyMIDlet.player.setSpecialImage(BouncyMIDlet.eyesBouncyImage);
 
         //restore enemy faces
-        if (BouncyMIDlet.firstEnemy.kind == 1) {
-          BouncyMIDlet.firstEnemy.setSpecialImage(BouncyMIDlet.enemyFaceImage);
+        if (BouncyMIDlet.ballA.kind == 1) {
+          BouncyMIDlet.ballA.setSpecialImage(BouncyMIDlet.eyesEvilImage);
         }
 
-        if (BouncyMIDlet.secondEnemy.kind == 1) {
-          BouncyMIDlet.secondEnemy.setSpecialImage(BouncyMIDlet.enemyFaceImage);
+        if (BouncyMIDlet.ballB.kind == 1) {
+          BouncyMIDlet.ballB.setSpecialImage(BouncyMIDlet.eyesEvilImage);
         }
         //stop sounds
         SoundCanvas.stopAllSounds();
       }
 
       //check if hit cooldown is active
-      if (BouncyMIDlet.hitCooldown > 0) {
-        BouncyMIDlet.hitCooldown--;
+      if (BouncyMIDlet.sunTimer > 0) {
+        BouncyMIDlet.sunTimer--;
       }
 
       //slow down when no key is pressed
@@ -673,10 +673,10 @@ public class Sprite {
       moveHorizontal();
 
       //keep the X position within bounds
-      if (getScreenX() < BouncyMIDlet.leftEdge) {
-        setXPos(BouncyMIDlet.leftEdge);
-      } else if (getScreenX() > BouncyMIDlet.rightEdge * BouncyMIDlet.viewSize >> 7) {
-        setXPos(BouncyMIDlet.rightEdge);
+      if (getScreenX() < BouncyMIDlet.bouncyMinX) {
+        setXPos(BouncyMIDlet.bouncyMinX);
+      } else if (getScreenX() > BouncyMIDlet.bouncyMaxX * BouncyMIDlet.areaWidth >> 7) {
+        setXPos(BouncyMIDlet.bouncyMaxX);
       }
     }
   }
@@ -702,7 +702,7 @@ public class Sprite {
       facingLeft = true;
     }
 
-    int dist = (xPos >> 6) - (BouncyMIDlet.hero.xPos >> 6);
+    int dist = (xPos >> 6) - (BouncyMIDlet.player.xPos >> 6);
 
     int range = 42;
 
@@ -731,7 +731,7 @@ public class Sprite {
     } else if (kind == 5 && bounceCount >= 4) {
       turnDelay = 0;
     } else if (kind == 3 && getScreenY() <= ceilingY) {
-      if (BouncyMIDlet.random(2) == 0) {
+      if (BouncyMIDlet.randomInt(2) == 0) {
         bounceSpeed = 900;
       } else {
         bounceSpeed = 360;
@@ -741,31 +741,31 @@ public class Sprite {
     moveHorizontal();
 
     //mark for removal when far off screen
-    if (getScreenX() < BouncyMIDlet.leftEdge - 100) {
+    if (getScreenX() < BouncyMIDlet.bouncyMinX - 100) {
       dead = true;
-    } else if (getScreenX() > BouncyMIDlet.rightEdge + 100) {
+    } else if (getScreenX() > BouncyMIDlet.bouncyMaxX + 100) {
       dead = true;
     }
 
     //check for collision with character
-    if (BouncyMIDlet.collides(this, BouncyMIDlet.hero)) {
+    if (BouncyMIDlet.collides(this, BouncyMIDlet.player)) {
       // An enemy that is already dead during a strike does no harm on contact.
-      boolean kill = BouncyMIDlet.strikeActive && image == BouncyMIDlet.deadImage;
+      boolean kill = BouncyMIDlet.extraFlag && image == BouncyMIDlet.explosionImage;
       
       if (!kill) {
 
         // While powered up, touching the character kills the enemy and scores a point instead of
         // doing damage.
-        if (BouncyMIDlet.powerTimer > 0) {
-          if (image != BouncyMIDlet.deadImage) {
+        if (BouncyMIDlet.evilTimer > 0) {
+          if (image != BouncyMIDlet.explosionImage) {
             respawn(this);
             BouncyMIDlet.score++;
           }
         } else {
-          BouncyMIDlet.bounceApart(this, BouncyMIDlet.hero);
+          BouncyMIDlet.bounce(this, BouncyMIDlet.player);
           BouncyMIDlet.energy -= damage;
 
-          BouncyMIDlet.hero.specialTimer = 4;
+          BouncyMIDlet.player.specialTimer = 4;
         }
 
         if (BouncyMIDlet.vibrationOn) {
@@ -773,12 +773,12 @@ public class Sprite {
         }
 
         //start hit cooldown and end freeze
-        BouncyMIDlet.hitCooldown = 5;
-        BouncyMIDlet.freezeTimer = 0;
+        BouncyMIDlet.sunTimer = 5;
+        BouncyMIDlet.iceTimer = 0;
 
         switch (kind) {
           case 2:
-            if (image != BouncyMIDlet.deadImage) {
+            if (image != BouncyMIDlet.explosionImage) {
               respawn(this);
             }
 
@@ -790,29 +790,29 @@ public class Sprite {
         }
       }
     } //check for collision between the two enemies
-    else if (BouncyMIDlet.tickCount > 5 && this == BouncyMIDlet.firstEnemy && BouncyMIDlet.secondEnemy != null && BouncyMIDlet.collides(BouncyMIDlet.firstEnemy, BouncyMIDlet.secondEnemy)) {
+    else if (BouncyMIDlet.tickCounter > 5 && this == BouncyMIDlet.ballA && BouncyMIDlet.ballB != null && BouncyMIDlet.collides(BouncyMIDlet.ballA, BouncyMIDlet.ballB)) {
       //a dead enemy takes the other one with it
-      if (image == BouncyMIDlet.deadImage && BouncyMIDlet.secondEnemy.image != BouncyMIDlet.deadImage) {
-        respawn(BouncyMIDlet.secondEnemy);
+      if (image == BouncyMIDlet.explosionImage && BouncyMIDlet.ballB.image != BouncyMIDlet.explosionImage) {
+        respawn(BouncyMIDlet.ballB);
       }
 
-      BouncyMIDlet.bounceApart(BouncyMIDlet.firstEnemy, BouncyMIDlet.secondEnemy);
+      BouncyMIDlet.bounce(BouncyMIDlet.ballA, BouncyMIDlet.ballB);
 
       // After bouncing apart, the two enemies are given opposite facings.
       if (facingLeft) {
         facingLeft = false;
-        BouncyMIDlet.secondEnemy.facingLeft = true;
+        BouncyMIDlet.ballB.facingLeft = true;
       } else {
         facingLeft = true;
-        BouncyMIDlet.secondEnemy.facingLeft = false;
+        BouncyMIDlet.ballB.facingLeft = false;
       }
 
-      if (kind == 2 && image != BouncyMIDlet.deadImage) {
+      if (kind == 2 && image != BouncyMIDlet.explosionImage) {
         respawn(this);
       }
 
-      if (BouncyMIDlet.secondEnemy.kind == 2 && BouncyMIDlet.secondEnemy.image != BouncyMIDlet.deadImage) {
-        respawn(BouncyMIDlet.secondEnemy);
+      if (BouncyMIDlet.ballB.kind == 2 && BouncyMIDlet.ballB.image != BouncyMIDlet.explosionImage) {
+        respawn(BouncyMIDlet.ballB);
       }
     }
   }
@@ -822,7 +822,7 @@ public class Sprite {
     // character.
     yPos += ySpeed;
 
-    if (!(BouncyMIDlet.collides(this, BouncyMIDlet.hero))) {
+    if (!(BouncyMIDlet.collides(this, BouncyMIDlet.player))) {
       return;
     }
 
@@ -830,64 +830,64 @@ public class Sprite {
     switch (kind) {
       case 7:
         //reverse the character's movement
-        BouncyMIDlet.reverseTimer = 5 * BouncyMIDlet.ticksPerSecond;
-        BouncyMIDlet.hero.setSpecialImage(BouncyMIDlet.altFaceImage);
+        BouncyMIDlet.reverseTimer = 5 * BouncyMIDlet.framesPerSecond;
+        BouncyMIDlet.player.setSpecialImage(BouncyMIDlet.eyesCrazyBouncyImage);
         SoundCanvas.selectSound(5, false);
         break;
 
       case 8:
         //freeze the character
-        BouncyMIDlet.freezeTimer = 3 * BouncyMIDlet.ticksPerSecond;
-        // Both speeds are zeroed so that the character stays still while freezeTimer stops
+        BouncyMIDlet.iceTimer = 3 * BouncyMIDlet.framesPerSecond;
+        // Both speeds are zeroed so that the character stays still while iceTimer stops
         // updateTimers from moving it.
-        BouncyMIDlet.hero.xSpeed = 0;
-        BouncyMIDlet.hero.ySpeed = 0;
+        BouncyMIDlet.player.xSpeed = 0;
+        BouncyMIDlet.player.ySpeed = 0;
         SoundCanvas.selectSound(6, false);
         break;
 
       case 9:
-        BouncyMIDlet.flipTimer = 5 * BouncyMIDlet.ticksPerSecond;
+        BouncyMIDlet.magnetTimer = 5 * BouncyMIDlet.framesPerSecond;
 
         // Only a downward-moving character is reversed. This is needed because stepVerticalRise
         // treats a negative ySpeed as the moving-away phase.
-        if (BouncyMIDlet.hero.ySpeed > 0) {
-          BouncyMIDlet.hero.ySpeed = -BouncyMIDlet.hero.ySpeed;
+        if (BouncyMIDlet.player.ySpeed > 0) {
+          BouncyMIDlet.player.ySpeed = -BouncyMIDlet.player.ySpeed;
         }
 
         SoundCanvas.selectSound(5, false);
         break;
 
       case 10:
-        BouncyMIDlet.driftTimer = 4 * BouncyMIDlet.ticksPerSecond;
+        BouncyMIDlet.crazyTimer = 4 * BouncyMIDlet.framesPerSecond;
         // This is the pickup's own xSpeed; the drift applied to the character is handled in
         // updateTimers.
         xSpeed = 0;
-        BouncyMIDlet.hero.setSpecialImage(BouncyMIDlet.altFaceImage);
+        BouncyMIDlet.player.setSpecialImage(BouncyMIDlet.eyesCrazyBouncyImage);
         SoundCanvas.selectSound(5, false);
         break;
 
       case 11:
-        BouncyMIDlet.heavyTimer = 3 * BouncyMIDlet.ticksPerSecond;
-        BouncyMIDlet.hero.gravity = 400;
+        BouncyMIDlet.anvilTimer = 3 * BouncyMIDlet.framesPerSecond;
+        BouncyMIDlet.player.gravity = 400;
         SoundCanvas.selectSound(5, false);
         break;
 
       case 12:
         //strike every enemy in view
-        if (BouncyMIDlet.firstEnemy != null && BouncyMIDlet.firstEnemy.getScreenX() >= BouncyMIDlet.playLeft - BouncyMIDlet.firstEnemy.frameWidth && BouncyMIDlet.firstEnemy.getScreenX() <= BouncyMIDlet.playLeft + BouncyMIDlet.viewSize) {
-          respawn(BouncyMIDlet.firstEnemy);
+        if (BouncyMIDlet.ballA != null && BouncyMIDlet.ballA.getScreenX() >= BouncyMIDlet.areaX - BouncyMIDlet.ballA.frameWidth && BouncyMIDlet.ballA.getScreenX() <= BouncyMIDlet.areaX + BouncyMIDlet.areaWidth) {
+          respawn(BouncyMIDlet.ballA);
           // The dead flag is set after respawn, so the enemy keeps the death image and waits for
           // its respawnDelay.
-          BouncyMIDlet.firstEnemy.dead = true;
+          BouncyMIDlet.ballA.dead = true;
           BouncyMIDlet.score++;
-          BouncyMIDlet.strikeActive = true;
+          BouncyMIDlet.extraFlag = true;
         }
 
-        if (BouncyMIDlet.secondEnemy != null && BouncyMIDlet.secondEnemy.getScreenX() >= BouncyMIDlet.playLeft - BouncyMIDlet.secondEnemy.frameWidth && BouncyMIDlet.secondEnemy.getScreenX() <= BouncyMIDlet.playLeft + BouncyMIDlet.viewSize) {
-          respawn(BouncyMIDlet.secondEnemy);
-          BouncyMIDlet.secondEnemy.dead = true;
+        if (BouncyMIDlet.ballB != null && BouncyMIDlet.ballB.getScreenX() >= BouncyMIDlet.areaX - BouncyMIDlet.ballB.frameWidth && BouncyMIDlet.ballB.getScreenX() <= BouncyMIDlet.areaX + BouncyMIDlet.areaWidth) {
+          respawn(BouncyMIDlet.ballB);
+          BouncyMIDlet.ballB.dead = true;
           BouncyMIDlet.score++;
-          BouncyMIDlet.strikeActive = true;
+          BouncyMIDlet.extraFlag = true;
         }
 
         break;
@@ -900,16 +900,16 @@ public class Sprite {
 
       case 14:
         SoundCanvas.selectSound(7, true);
-        BouncyMIDlet.powerTimer = 8 * BouncyMIDlet.ticksPerSecond;
-        BouncyMIDlet.hero.setSpecialImage(BouncyMIDlet.poweredFaceImage);
+        BouncyMIDlet.evilTimer = 8 * BouncyMIDlet.framesPerSecond;
+        BouncyMIDlet.player.setSpecialImage(BouncyMIDlet.eyesEvilBouncyImage);
 
         //change enemy faces
-        if (BouncyMIDlet.firstEnemy.kind == 1) {
-          BouncyMIDlet.firstEnemy.setSpecialImage(BouncyMIDlet.poweredEnemyFaceImage);
+        if (BouncyMIDlet.ballA.kind == 1) {
+          BouncyMIDlet.ballA.setSpecialImage(BouncyMIDlet.eyesNormalImage);
         }
 
-        if (BouncyMIDlet.secondEnemy.kind == 1) {
-          BouncyMIDlet.secondEnemy.setSpecialImage(BouncyMIDlet.poweredEnemyFaceImage);
+        if (BouncyMIDlet.ballB.kind == 1) {
+          BouncyMIDlet.ballB.setSpecialImage(BouncyMIDlet.eyesNormalImage);
         }
 
         break;
@@ -922,19 +922,19 @@ public class Sprite {
     }
 
     //remove the pickup
-    BouncyMIDlet.pickup = null;
+    BouncyMIDlet.special = null;
   }
 
   //manages sprite death creating a state of delay for sprite re-instantiation
   public static void respawn(Sprite sprite) {
     //skip sprites that are already dead
-    if (sprite.image != BouncyMIDlet.deadImage) {
+    if (sprite.image != BouncyMIDlet.explosionImage) {
       //1 image
       sprite.frameCount = 1;
       sprite.frameIndex = 0;
 
       //load resources;
-      sprite.image = BouncyMIDlet.deadImage;
+      sprite.image = BouncyMIDlet.explosionImage;
 
       //dimensions
       sprite.frameWidth = sprite.image.getWidth();
@@ -978,8 +978,8 @@ public class Sprite {
         yPos = ceilingY;
 
         // The drift effect makes the character land with a random bounce of either 550 or 800.
-        if (kind == TYPE_NONE && BouncyMIDlet.driftTimer > 0) {
-          ySpeed = 550 + 250 * BouncyMIDlet.random(2);
+        if (kind == TYPE_NONE && BouncyMIDlet.crazyTimer > 0) {
+          ySpeed = 550 + 250 * BouncyMIDlet.randomInt(2);
         } else {
           ySpeed = bounceSpeed;
         }
@@ -1022,15 +1022,15 @@ public class Sprite {
   //gets scaled horizontal screen position from 1/64 coordinates
   public int getScreenX() {
     // Converts 1/64 units to scaled pixels: dividing by 64 and then by 128 is one shift of 13. For
-    // example, xPos 4096 (pixel 64) with viewSize 128 gives 64, and with viewSize 64 gives 32.
-    return ((xPos * BouncyMIDlet.viewSize) >> 13);
+    // example, xPos 4096 (pixel 64) with areaWidth 128 gives 64, and with areaWidth 64 gives 32.
+    return ((xPos * BouncyMIDlet.areaWidth) >> 13);
   }
 
   //gets scaled vertical screen position from 1/64 coordinates
   public int getScreenY() {
     // Scales the distance below PLAY_TOP rather than the absolute y, so the top of the play area
-    // stays fixed whatever viewSize is.
-    return ((((yPos - (PLAY_TOP << 6)) * BouncyMIDlet.viewSize) >> 13) + PLAY_TOP);
+    // stays fixed whatever areaWidth is.
+    return ((((yPos - (PLAY_TOP << 6)) * BouncyMIDlet.areaWidth) >> 13) + PLAY_TOP);
   }
 
   //sets vertical position as they are stored in 1/64 coordinates
@@ -1045,7 +1045,7 @@ public class Sprite {
 
   public void moveHorizontal() {
     //while the reversed-controls timer runs, the character moves the other way
-    if (kind == 0 && BouncyMIDlet.reverseTimer > 0 && BouncyMIDlet.hitCooldown == 0) {
+    if (kind == 0 && BouncyMIDlet.reverseTimer > 0 && BouncyMIDlet.sunTimer == 0) {
       xPos -= xSpeed;
     } else {
       xPos += xSpeed;
@@ -1073,11 +1073,11 @@ public class Sprite {
         clipW -= (PLAY_LEFT - screenX);
         clipX = PLAY_LEFT;
       }
-    } else if (screenX + this.frameWidth > PLAY_LEFT + BouncyMIDlet.viewSize) {
-      if (screenX > PLAY_LEFT + BouncyMIDlet.viewSize) {
+    } else if (screenX + this.frameWidth > PLAY_LEFT + BouncyMIDlet.areaWidth) {
+      if (screenX > PLAY_LEFT + BouncyMIDlet.areaWidth) {
         clipW = 0;
       } else {
-        clipW = PLAY_LEFT + BouncyMIDlet.viewSize - screenX;
+        clipW = PLAY_LEFT + BouncyMIDlet.areaWidth - screenX;
       }
     }
 
@@ -1088,11 +1088,11 @@ public class Sprite {
         clipH -= (PLAY_TOP - screenY);
         clipY = PLAY_TOP;
       }
-    } else if (screenY + this.frameHeight > PLAY_TOP + BouncyMIDlet.viewSize) {
-      if (screenY > PLAY_TOP + BouncyMIDlet.viewSize) {
+    } else if (screenY + this.frameHeight > PLAY_TOP + BouncyMIDlet.areaWidth) {
+      if (screenY > PLAY_TOP + BouncyMIDlet.areaWidth) {
         clipH = 0;
       } else {
-        clipH = PLAY_TOP + BouncyMIDlet.viewSize - screenY;
+        clipH = PLAY_TOP + BouncyMIDlet.areaWidth - screenY;
       }
     }
 
@@ -1117,7 +1117,7 @@ public class Sprite {
         screenX - this.frameIndex * this.frameWidth, screenY,
         Graphics.TOP | Graphics.LEFT);
 
-    if ((kind == 2 && image != BouncyMIDlet.deadImage) || kind == 12) {
+    if ((kind == 2 && image != BouncyMIDlet.explosionImage) || kind == 12) {
       drawOverlay(graphics);
     }
 
@@ -1162,14 +1162,14 @@ public class Sprite {
       --respawnDelay;
     } else {
       //add a monster when limit is not reached
-      if (BouncyMIDlet.spawnedCount < BouncyMIDlet.spawnLimit || image == BouncyMIDlet.deadImage) {
-        if (this == BouncyMIDlet.firstEnemy) {
-          BouncyMIDlet.firstEnemy = BouncyMIDlet.createEnemy();
+      if (BouncyMIDlet.spawned < BouncyMIDlet.maxSpawns || image == BouncyMIDlet.explosionImage) {
+        if (this == BouncyMIDlet.ballA) {
+          BouncyMIDlet.ballA = BouncyMIDlet.createBall();
         } else {
-          BouncyMIDlet.secondEnemy = BouncyMIDlet.createEnemy();
+          BouncyMIDlet.ballB = BouncyMIDlet.createBall();
         }
 
-        ++BouncyMIDlet.spawnedCount;
+        ++BouncyMIDlet.spawned;
       }
     }
   }
@@ -1196,10 +1196,10 @@ public class Sprite {
     } else if (right < PLAY_LEFT) {
       clipW -= (PLAY_LEFT - right);
       clipX = PLAY_LEFT;
-    } else if (right > PLAY_LEFT + BouncyMIDlet.viewSize) {
+    } else if (right > PLAY_LEFT + BouncyMIDlet.areaWidth) {
       clipW = 0;
-    } else if (right + clipW > PLAY_LEFT + BouncyMIDlet.viewSize) {
-      clipW = PLAY_LEFT + BouncyMIDlet.viewSize - right;
+    } else if (right + clipW > PLAY_LEFT + BouncyMIDlet.areaWidth) {
+      clipW = PLAY_LEFT + BouncyMIDlet.areaWidth - right;
     }
 
     if (clipY < PLAY_TOP - overlayHeight) {
@@ -1207,10 +1207,10 @@ public class Sprite {
     } else if (clipY < PLAY_TOP) {
       clipH -= (PLAY_TOP - clipY);
       clipY = PLAY_TOP;
-    } else if (clipY > PLAY_TOP + BouncyMIDlet.viewSize) {
+    } else if (clipY > PLAY_TOP + BouncyMIDlet.areaWidth) {
       clipH = 0;
-    } else if (clipY + overlayHeight > PLAY_TOP + BouncyMIDlet.viewSize) {
-      clipH = PLAY_TOP + BouncyMIDlet.viewSize - clipY;
+    } else if (clipY + overlayHeight > PLAY_TOP + BouncyMIDlet.areaWidth) {
+      clipH = PLAY_TOP + BouncyMIDlet.areaWidth - clipY;
     }
 
     graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1243,7 +1243,7 @@ public class Sprite {
     specialImage = image;
 
     //three-part images are split in thirds, the others in halves
-    if (specialImage == BouncyMIDlet.kind3FaceImage || specialImage == BouncyMIDlet.altFaceImage) {
+    if (specialImage == BouncyMIDlet.eyesCrazyImage || specialImage == BouncyMIDlet.eyesCrazyBouncyImage) {
       specialMaxOffset = 1;
       specialMaxTilt = 3;
 
@@ -1252,7 +1252,7 @@ public class Sprite {
     } else {
       specialWidth = specialImage.getWidth() >> 1;
 
-      if (specialImage == BouncyMIDlet.faceImage || specialImage == BouncyMIDlet.poweredEnemyFaceImage) {
+      if (specialImage == BouncyMIDlet.eyesBouncyImage || specialImage == BouncyMIDlet.eyesNormalImage) {
         specialMaxOffset = 2;
         specialMaxTilt = 3;
 
@@ -1289,7 +1289,7 @@ public class Sprite {
     specialDrawY = getScreenY() + (this.frameHeight >> 1) - (specialH >> 1) - tiltY;
 
     //shift these images one pixel left when moving left
-    if ((specialImage == BouncyMIDlet.enemyFaceImage || specialImage == BouncyMIDlet.poweredFaceImage) && xSpeed < 0) {
+    if ((specialImage == BouncyMIDlet.eyesEvilImage || specialImage == BouncyMIDlet.eyesEvilBouncyImage) && xSpeed < 0) {
       specialDrawX -= 1;
     }
 
@@ -1309,10 +1309,10 @@ public class Sprite {
     } else if (specialDrawX < PLAY_LEFT) {
       clipW -= (PLAY_LEFT - specialDrawX);
       clipX = PLAY_LEFT;
-    } else if (specialDrawX > PLAY_LEFT + BouncyMIDlet.viewSize) {
+    } else if (specialDrawX > PLAY_LEFT + BouncyMIDlet.areaWidth) {
       clipW = 0;
-    } else if (specialDrawX + specialWidth > PLAY_LEFT + BouncyMIDlet.viewSize) {
-      clipW = PLAY_LEFT + BouncyMIDlet.viewSize - specialDrawX;
+    } else if (specialDrawX + specialWidth > PLAY_LEFT + BouncyMIDlet.areaWidth) {
+      clipW = PLAY_LEFT + BouncyMIDlet.areaWidth - specialDrawX;
     }
 
     if (clipY < PLAY_TOP - specialH) {
@@ -1320,16 +1320,16 @@ public class Sprite {
     } else if (clipY < PLAY_TOP) {
       clipH -= (PLAY_TOP - clipY);
       clipY = PLAY_TOP;
-    } else if (clipY > PLAY_TOP + BouncyMIDlet.viewHeight) {
+    } else if (clipY > PLAY_TOP + BouncyMIDlet.areaHeight) {
       clipH = 0;
-    } else if (clipY + specialH > PLAY_TOP + BouncyMIDlet.viewHeight) {
-      clipH = PLAY_TOP + BouncyMIDlet.viewHeight - clipY;
+    } else if (clipY + specialH > PLAY_TOP + BouncyMIDlet.areaHeight) {
+      clipH = PLAY_TOP + BouncyMIDlet.areaHeight - clipY;
     }
 
     graphics.setClip(clipX, clipY, clipW, clipH);
 
     // On average one draw in 30 starts a 3-draw run that shows the special image's first part.
-    if (specialTimer == 0 && BouncyMIDlet.random(30) == 0) {
+    if (specialTimer == 0 && BouncyMIDlet.randomInt(30) == 0) {
       specialTimer = 3;
     }
 
@@ -1339,7 +1339,7 @@ public class Sprite {
       graphics.drawImage(specialImage, specialDrawX, specialDrawY, Graphics.TOP | Graphics.LEFT);
     } else {
       //three-part images alternate between their last two parts
-      if (specialImage == BouncyMIDlet.kind3FaceImage || specialImage == BouncyMIDlet.altFaceImage) {
+      if (specialImage == BouncyMIDlet.eyesCrazyImage || specialImage == BouncyMIDlet.eyesCrazyBouncyImage) {
         // This toggles between 0 and 1, so the drawn part alternates between the second and third
         // thirds on each draw.
         this.specialFrame = 1 - this.specialFrame;

@@ -1,0 +1,27 @@
+package bouncy;
+
+import static bouncy.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InstructionsTest {
+
+    @Test
+    public void selectTurnsTheNinePagesAndBackReturnsToTheMenu() {
+        toMenu();
+        press(DOWN, SELECT);
+        assertScreen(HELP);
+        for (int page = 1; page <= 9; page++) {
+            painted();
+            press(SELECT);
+            assertEquals(Math.min(page, 8), get("helpPage"));
+        }
+        press(BACK);
+        assertScreen(MENU);
+        painted();
+        press(SELECT);
+        assertScreen(HELP);
+        assertEquals(0, get("helpPage"));
+    }
+}
