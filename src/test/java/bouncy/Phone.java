@@ -57,8 +57,9 @@ final class Phone {
         painted();
     }
 
-    /** Waits until the current screen has had its first paint. */
+    /** Asks for a paint and waits until the current screen has had its first one. */
     static void painted() {
+        canvas().repaint();
         waitFor(() -> !BouncyMIDlet.freshScreen, "the screen's first paint");
     }
 

@@ -68,7 +68,6 @@ public class SurvivalTest {
         assertFalse(BouncyMIDlet.needsRestart);
         assertScreen(LEVEL_START);
         assertEquals(2, BouncyMIDlet.level);
-        canvas().repaint();
         painted();
         press(SELECT);
         assertSame(SoundCanvas.loadImage("/gfx/bg1.png"), get("backgroundImage"));

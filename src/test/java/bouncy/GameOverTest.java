@@ -1,0 +1,47 @@
+package bouncy;
+
+import static bouncy.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameOverTest {
+
+    @Test
+    public void outOfEnergyBouncyExplodesAndTheGameOverScreenLeadsToTheMenu() {
+        toMenu();
+        newGame(0);
+        hold();
+        SoundCanvas.playerThread = null;
+        pause(500);
+        Sprite player = BouncyMIDlet.player, ball = BouncyMIDlet.ballA;
+        BouncyMIDlet.score = 3;
+        BouncyMIDlet.energy = 2;
+        player.xSpeed = player.ySpeed = ball.ySpeed = ball.xSpeed = 0;
+        player.setYPos(60);
+        ball.setYPos(60);
+        ball.xPos = player.xPos;
+        ticks(1);
+        assertSame(BouncyMIDlet.explosionImage, player.image);
+        assertTrue(BouncyMIDlet.needsRestart);
+
+        long start = System.currentTimeMillis();
+        ticks(1);
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertSame("the game-over sound", SoundCanvas.sounds[2], SoundCanvas.pendingSound);
+        assertFalse(BouncyMIDlet.needsRestart);
+        assertScreen(GAME_OVER);
+        painted();
+        assertEquals(3, BouncyMIDlet.score);
+
+        press(SELECT);
+        assertScreen(MENU);
+        painted();
+        assertEquals("New Game", selected());
+        assertNull("no Continue", ((String[]) get("menuItems"))[0]);
+    }
+}
