@@ -18,14 +18,10 @@ public class GameOverTest {
         hold();
         SoundCanvas.playerThread = null;
         pause(500);
-        Sprite player = BouncyMIDlet.player, ball = BouncyMIDlet.ballA;
+        Sprite player = BouncyMIDlet.player;
         BouncyMIDlet.score = 3;
         BouncyMIDlet.energy = 2;
-        player.xSpeed = player.ySpeed = ball.ySpeed = ball.xSpeed = 0;
-        player.setYPos(60);
-        ball.setYPos(60);
-        ball.xPos = player.xPos;
-        ticks(1);
+        hitByBall();
         assertSame(BouncyMIDlet.explosionImage, player.image);
         assertTrue(BouncyMIDlet.needsRestart);
 

@@ -148,6 +148,26 @@ final class Phone {
         pause(200);
     }
 
+    /** Puts an item of the given kind on Bouncy and steps the game once; returns what is left falling. */
+    static Sprite touch(int kind) {
+        Sprite item = new Sprite(2, kind);
+        item.xPos = BouncyMIDlet.player.xPos;
+        item.yPos = BouncyMIDlet.player.yPos;
+        BouncyMIDlet.special = item;
+        ticks(1);
+        return BouncyMIDlet.special;
+    }
+
+    /** Puts ball A on Bouncy, both at rest in the air, and steps the game once. */
+    static void hitByBall() {
+        Sprite player = BouncyMIDlet.player, ball = BouncyMIDlet.ballA;
+        player.xSpeed = player.ySpeed = ball.ySpeed = ball.xSpeed = 0;
+        player.setYPos(60);
+        ball.setYPos(60);
+        ball.xPos = player.xPos;
+        ticks(1);
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             midlet().tick();

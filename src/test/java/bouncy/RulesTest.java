@@ -175,15 +175,6 @@ public class RulesTest {
         assertEquals(0, BouncyMIDlet.energy);
     }
 
-    private static Sprite touch(int kind) {
-        Sprite item = new Sprite(2, kind);
-        item.xPos = BouncyMIDlet.player.xPos;
-        item.yPos = BouncyMIDlet.player.yPos;
-        BouncyMIDlet.special = item;
-        ticks(1);
-        return BouncyMIDlet.special;
-    }
-
     @Test
     public void itemsActWhenTheyTouchBouncy() {
         Sprite falling = new Sprite(2, 15);

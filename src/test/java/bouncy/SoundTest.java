@@ -17,14 +17,6 @@ public class SoundTest {
     /** the players that MicroEmulator's MIDI sequencer has played to their end */
     private final List<Player> played = new CopyOnWriteArrayList<>();
 
-    private void touch(int kind) {
-        Sprite item = new Sprite(2, kind);
-        item.xPos = BouncyMIDlet.player.xPos;
-        item.yPos = BouncyMIDlet.player.yPos;
-        BouncyMIDlet.special = item;
-        ticks(1);
-    }
-
     private void assertPlayed(int sound) {
         waitFor(() -> played.contains(SoundCanvas.sounds[sound]), "sound " + sound + " to be played");
     }

@@ -53,11 +53,7 @@ public class StoresTest {
 
     @Test
     public void theKeptGameComesBackFieldForField() {
-        Sprite star = new Sprite(2, 14);
-        star.xPos = BouncyMIDlet.player.xPos;
-        star.yPos = BouncyMIDlet.player.yPos;
-        BouncyMIDlet.special = star;
-        ticks(1);
+        touch(14);
         BouncyMIDlet.special = new Sprite(2, 13);
         ticks(3);
         BouncyMIDlet.level = 7;

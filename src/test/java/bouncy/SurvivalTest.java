@@ -36,11 +36,7 @@ public class SurvivalTest {
         up('9');
 
         BouncyMIDlet.energy = 81;
-        player.xSpeed = player.ySpeed = ball.ySpeed = 0;
-        player.setYPos(60);
-        ball.setYPos(60);
-        ball.xPos = player.xPos;
-        ticks(1);
+        hitByBall();
         assertEquals("a kind 1 ball costs 3", 78, BouncyMIDlet.energy);
 
         int score = BouncyMIDlet.score;
