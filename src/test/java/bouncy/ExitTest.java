@@ -32,7 +32,7 @@ public class ExitTest {
         BouncyMIDlet midlet = midlet();
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(SELECT);
         waitFor(() -> destroyed(midlet), "Exit to end the MIDlet");
-        start(true);
+        start();
         waitFor(() -> screen() == TITLE, "the title");
         press(SELECT);
         painted();

@@ -5,9 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,20 +34,15 @@ final class Phone {
         return (SoundCanvas) BouncyMIDlet.canvas;
     }
 
-    /** Starts the MIDlet; with stored = true its record stores are files that outlive the start. */
-    static void start(boolean stored) {
-        List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader"));
-        if (stored) {
-            args.addAll(Arrays.asList("--rms", "file"));
-        }
-        args.add("bouncy.BouncyMIDlet");
-        Headless.main(args.toArray(new String[0]));
+    /** Starts the MIDlet on record stores kept in files, which outlive the start as a phone's do. */
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "bouncy.BouncyMIDlet"});
     }
 
     /** Starts the MIDlet on empty record stores and goes through the intro and title to the menu. */
     static void toMenu() {
         deleteStores();
-        start(true);
+        start();
         waitFor(() -> screen() == TITLE, "the title");
         press(SELECT);
         assertScreen(MENU);

@@ -21,7 +21,7 @@ public class SettingsTest {
         assertFalse(SoundCanvas.soundEnabled);
 
         SoundCanvas.soundEnabled = true; // as a new start of the phone's VM has it
-        start(true);
+        start();
         assertFalse(SoundCanvas.soundEnabled);
     }
 }

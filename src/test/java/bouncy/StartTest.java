@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void introGivesWayToTitleAndAKeyOpensTheMenuOnNewGame() {
         deleteStores();
-        start(true);
+        start();
         assertEquals(0, screen());
         waitFor(() -> screen() == TITLE, "the title");
         press('7');
