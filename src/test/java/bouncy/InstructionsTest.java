@@ -2,6 +2,7 @@ package bouncy;
 
 import static bouncy.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,6 +13,8 @@ public class InstructionsTest {
         toMenu();
         press(DOWN, SELECT);
         assertScreen(HELP);
+        assertTrue("two text lines fit beside each help icon",
+                BouncyMIDlet.cannonballImage.getHeight() >= 2 * BouncyMIDlet.smallFont.getHeight() + 4);
         for (int page = 1; page <= 9; page++) {
             painted();
             press(SELECT);
