@@ -875,18 +875,22 @@ public class Sprite {
       case 12:
         //strike every enemy in view
         if (BouncyMIDlet.ballA != null && BouncyMIDlet.ballA.getScreenX() >= BouncyMIDlet.areaX - BouncyMIDlet.ballA.frameWidth && BouncyMIDlet.ballA.getScreenX() <= BouncyMIDlet.areaX + BouncyMIDlet.areaWidth) {
-          respawn(BouncyMIDlet.ballA);
+          if (BouncyMIDlet.ballA.image != BouncyMIDlet.explosionImage) {
+            respawn(BouncyMIDlet.ballA);
+            BouncyMIDlet.score++;
+          }
           // The dead flag is set after respawn, so the enemy keeps the death image and waits for
           // its respawnDelay.
           BouncyMIDlet.ballA.dead = true;
-          BouncyMIDlet.score++;
           BouncyMIDlet.extraFlag = true;
         }
 
         if (BouncyMIDlet.ballB != null && BouncyMIDlet.ballB.getScreenX() >= BouncyMIDlet.areaX - BouncyMIDlet.ballB.frameWidth && BouncyMIDlet.ballB.getScreenX() <= BouncyMIDlet.areaX + BouncyMIDlet.areaWidth) {
-          respawn(BouncyMIDlet.ballB);
+          if (BouncyMIDlet.ballB.image != BouncyMIDlet.explosionImage) {
+            respawn(BouncyMIDlet.ballB);
+            BouncyMIDlet.score++;
+          }
           BouncyMIDlet.ballB.dead = true;
-          BouncyMIDlet.score++;
           BouncyMIDlet.extraFlag = true;
         }
 
