@@ -128,7 +128,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    private static Image numbersImage;
    public static Image starImage, sunBallsImage;
 
-   public static boolean needsRestart = false;
+   public static boolean inGame = false;
    // thread running the game loop
    private static volatile Thread gameThread = null;
 
@@ -218,9 +218,9 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    /** ground line and position of the energy bar */
    public static int groundY, energyX, energyY, groundOffset;
 
-   public static int reverseTimer = 0, iceTimer = 0, sunTimer = 0, crazyTimer = 0, 
+   public static int reverseTimer = 0, iceTimer = 0, hitCooldown = 0, crazyTimer = 0, 
       anvilTimer = 0, magnetTimer = 0, evilTimer = 0;
-   public static boolean extraFlag = false;
+   public static boolean strikeActive = false;
    /** entries of the main menu */
    private static String[] menuItems = new String[6];
    private static String selectedItem;
@@ -1597,7 +1597,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          if (selectedItem == getString(STR_CONTINUE)) {
             // Continue restarts the threads with the state from loadGame. The evil sound is
             // restarted if that effect was still running.
-            needsRestart = true;
+            inGame = true;
             if (evilTimer > 0) {
                SoundCanvas.selectSound(7, true);
             }
@@ -1653,7 +1653,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    private static void handleLevelStart(int type) {
       if (type == KEY_SELECT) {
          newGame();
-         needsRestart = true;
+         inGame = true;
          startThreads();
       }
    }
@@ -2100,7 +2100,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          }
          player.update();
          if (levelEndCountdown == 0) {
-            needsRestart = false;
+            inGame = false;
             level++;
             // next background
             bgIndex++;
@@ -2155,12 +2155,12 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * When the application resumes, a game that was running ends through gameOver(), which keeps it
+    * When the canvas is hidden, a game that was running ends through gameOver(), which keeps it
     * saved for Continue.
     */
-   protected static synchronized void onResume() {
+   protected static synchronized void onHideNotify() {
       stopThreads();
-      if (needsRestart) {
+      if (inGame) {
          gameOver();
       }
    }
@@ -2294,7 +2294,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
    }
 
    private static void gameOver() {
-      needsRestart = false;
+      inGame = false;
       // noSavedGame is true only when energy ran out. Then the score is checked against the fifth
       // entry of the current mode. Otherwise (Back during play, or resume) the game stays saved
       // and the menu offers Continue.
@@ -2355,7 +2355,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       spawned = level <= 5 ? maxSpawns >> 1 : 0;
       reverseTimer = 0;
       iceTimer = 0;
-      sunTimer = 0;
+      hitCooldown = 0;
       crazyTimer = 0;
       anvilTimer = 0;
       magnetTimer = 0;
@@ -2574,12 +2574,12 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
             spawned = dis.readInt();
             reverseTimer = dis.readInt();
             iceTimer = dis.readInt();
-            sunTimer = dis.readInt();
+            hitCooldown = dis.readInt();
             crazyTimer = dis.readInt();
             anvilTimer = dis.readInt();
             magnetTimer = dis.readInt();
             evilTimer = dis.readInt();
-            extraFlag = dis.readBoolean();
+            strikeActive = dis.readBoolean();
             tickCounter = dis.readInt();
             gameMode = dis.readByte();
             spawnDelay = dis.readInt();
@@ -2688,12 +2688,12 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                dos.writeInt(spawned);
                dos.writeInt(reverseTimer);
                dos.writeInt(iceTimer);
-               dos.writeInt(sunTimer);
+               dos.writeInt(hitCooldown);
                dos.writeInt(crazyTimer);
                dos.writeInt(anvilTimer);
                dos.writeInt(magnetTimer);
                dos.writeInt(evilTimer);
-               dos.writeBoolean(extraFlag);
+               dos.writeBoolean(strikeActive);
                dos.writeInt(tickCounter);
                // gameMode is written as one byte and must be read back with readByte.
                dos.writeByte(gameMode);

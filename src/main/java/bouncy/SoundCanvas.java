@@ -130,7 +130,7 @@ public class SoundCanvas extends FullCanvas {
     }
 
     public void hideNotify() {
-        BouncyMIDlet.onResume();
+        BouncyMIDlet.onHideNotify();
     }
 
     public void showNotify() {
@@ -139,7 +139,7 @@ public class SoundCanvas extends FullCanvas {
 
     protected synchronized void paint(Graphics g) {
 
-        if (BouncyMIDlet.needsRestart) {
+        if (BouncyMIDlet.inGame) {
             midlet.paintGameplay(g);
         } else {
             g.setFont(BouncyMIDlet.smallFont);
@@ -150,7 +150,7 @@ public class SoundCanvas extends FullCanvas {
     protected void keyPressed(int keyCode) {
 
         int actionCode = mapKeyToAction(keyCode, getGameAction(keyCode));
-        if (BouncyMIDlet.needsRestart) {
+        if (BouncyMIDlet.inGame) {
             BouncyMIDlet.onKey(actionCode);
         } else {
             midlet.handleAction(actionCode);
@@ -161,7 +161,7 @@ public class SoundCanvas extends FullCanvas {
 
     protected void keyReleased(int keyCode) {
         // Raw key codes are passed on here rather than action codes, unlike keyPressed.
-        if (BouncyMIDlet.needsRestart) {
+        if (BouncyMIDlet.inGame) {
             BouncyMIDlet.onKeyReleased(keyCode);
         }
     }

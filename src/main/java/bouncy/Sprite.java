@@ -218,7 +218,7 @@ public class Sprite {
     ySpeed = 0;
 
     //clear the strike flag
-    BouncyMIDlet.extraFlag = false;
+    BouncyMIDlet.strikeActive = false;
 
     //set starting data values and SPRITE Images
     switch(kind) {
@@ -655,8 +655,8 @@ public class Sprite {
       }
 
       //check if hit cooldown is active
-      if (BouncyMIDlet.sunTimer > 0) {
-        BouncyMIDlet.sunTimer--;
+      if (BouncyMIDlet.hitCooldown > 0) {
+        BouncyMIDlet.hitCooldown--;
       }
 
       //slow down when no key is pressed
@@ -750,7 +750,7 @@ public class Sprite {
     //check for collision with character
     if (BouncyMIDlet.collides(this, BouncyMIDlet.player)) {
       // An enemy that is already dead during a strike does no harm on contact.
-      boolean kill = BouncyMIDlet.extraFlag && image == BouncyMIDlet.explosionImage;
+      boolean kill = BouncyMIDlet.strikeActive && image == BouncyMIDlet.explosionImage;
       
       if (!kill) {
 
@@ -773,7 +773,7 @@ public class Sprite {
         }
 
         //start hit cooldown and end freeze
-        BouncyMIDlet.sunTimer = 5;
+        BouncyMIDlet.hitCooldown = 5;
         BouncyMIDlet.iceTimer = 0;
 
         switch (kind) {
@@ -882,7 +882,7 @@ public class Sprite {
           // The dead flag is set after respawn, so the enemy keeps the death image and waits for
           // its respawnDelay.
           BouncyMIDlet.ballA.dead = true;
-          BouncyMIDlet.extraFlag = true;
+          BouncyMIDlet.strikeActive = true;
         }
 
         if (BouncyMIDlet.ballB != null && BouncyMIDlet.ballB.getScreenX() >= BouncyMIDlet.areaX - BouncyMIDlet.ballB.frameWidth && BouncyMIDlet.ballB.getScreenX() <= BouncyMIDlet.areaX + BouncyMIDlet.areaWidth) {
@@ -891,7 +891,7 @@ public class Sprite {
             BouncyMIDlet.score++;
           }
           BouncyMIDlet.ballB.dead = true;
-          BouncyMIDlet.extraFlag = true;
+          BouncyMIDlet.strikeActive = true;
         }
 
         break;
@@ -1049,7 +1049,7 @@ public class Sprite {
 
   public void moveHorizontal() {
     //while the reversed-controls timer runs, the character moves the other way
-    if (kind == 0 && BouncyMIDlet.reverseTimer > 0 && BouncyMIDlet.sunTimer == 0) {
+    if (kind == 0 && BouncyMIDlet.reverseTimer > 0 && BouncyMIDlet.hitCooldown == 0) {
       xPos -= xSpeed;
     } else {
       xPos += xSpeed;

@@ -60,7 +60,7 @@ public class ExitTest {
             BouncyMIDlet.ballA.xPos >> 6, BouncyMIDlet.ballA.yPos >> 6};
         assertEquals(java.util.Arrays.toString(positions), java.util.Arrays.toString(restored));
         press(SELECT);
-        assertTrue(BouncyMIDlet.needsRestart);
+        assertTrue(BouncyMIDlet.inGame);
 
         hold();
         BouncyMIDlet.energy = 0;

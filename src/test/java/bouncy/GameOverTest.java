@@ -23,13 +23,13 @@ public class GameOverTest {
         BouncyMIDlet.energy = 2;
         hitByBall();
         assertSame(BouncyMIDlet.explosionImage, player.image);
-        assertTrue(BouncyMIDlet.needsRestart);
+        assertTrue(BouncyMIDlet.inGame);
 
         long start = System.currentTimeMillis();
         ticks(1);
         assertTrue(System.currentTimeMillis() - start >= 2000);
         assertSame("the game-over sound", SoundCanvas.sounds[2], SoundCanvas.pendingSound);
-        assertFalse(BouncyMIDlet.needsRestart);
+        assertFalse(BouncyMIDlet.inGame);
         assertScreen(GAME_OVER);
         painted();
         assertEquals(3, BouncyMIDlet.score);

@@ -29,7 +29,7 @@ public class NewGameTest {
         painted();
         BouncyMIDlet.score = 5;
         press(SELECT);
-        assertTrue(BouncyMIDlet.needsRestart);
+        assertTrue(BouncyMIDlet.inGame);
         assertEquals(1, BouncyMIDlet.level);
         assertEquals(81, BouncyMIDlet.energy);
         assertEquals(0, BouncyMIDlet.score);

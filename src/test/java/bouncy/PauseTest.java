@@ -15,11 +15,11 @@ public class PauseTest {
 
     private static void assertPausedAndResumes(Sprite player, int score) {
         assertScreen(MENU);
-        assertFalse(BouncyMIDlet.needsRestart);
+        assertFalse(BouncyMIDlet.inGame);
         painted();
         assertEquals("Continue", selected());
         press(SELECT);
-        assertTrue(BouncyMIDlet.needsRestart);
+        assertTrue(BouncyMIDlet.inGame);
         assertSame(player, BouncyMIDlet.player);
         assertEquals(score, BouncyMIDlet.score);
         int x = player.xPos;
@@ -40,7 +40,7 @@ public class PauseTest {
 
         Display display = Display.getDisplay(midlet());
         display.setCurrent(new Form("Incoming call"));
-        waitFor(() -> !BouncyMIDlet.needsRestart, "hideNotify to pause the game");
+        waitFor(() -> !BouncyMIDlet.inGame, "hideNotify to pause the game");
         display.setCurrent(BouncyMIDlet.canvas);
         assertPausedAndResumes(player, 7);
         assertEquals(1, BouncyMIDlet.level);

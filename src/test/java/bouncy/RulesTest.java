@@ -34,7 +34,7 @@ public class RulesTest {
         BouncyMIDlet.level = 1;
         BouncyMIDlet.energy = 50;
         BouncyMIDlet.newGame();
-        BouncyMIDlet.needsRestart = true;
+        BouncyMIDlet.inGame = true;
         BouncyMIDlet.ballA.setXPos(-60);
         BouncyMIDlet.ballA.xSpeed = 0;
     }
@@ -141,7 +141,7 @@ public class RulesTest {
         set("cursorLetter", ((String[]) get("strings"))[BouncyMIDlet.STR_OK]);
         set("enteredName", name);
         BouncyMIDlet.score = score;
-        BouncyMIDlet.needsRestart = false;
+        BouncyMIDlet.inGame = false;
         press(SELECT);
         assertScreen(SCORES);
     }
@@ -206,7 +206,7 @@ public class RulesTest {
         BouncyMIDlet.ballB.setXPos(-60);
         touch(12);
         assertSame("dynamite", BouncyMIDlet.explosionImage, ball.image);
-        assertTrue(BouncyMIDlet.extraFlag);
+        assertTrue(BouncyMIDlet.strikeActive);
         assertEquals(score + 4, BouncyMIDlet.score);
         assertFalse("a ball out of view is spared", BouncyMIDlet.ballB.image == BouncyMIDlet.explosionImage);
 

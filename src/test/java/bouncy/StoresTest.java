@@ -41,9 +41,9 @@ public class StoresTest {
         Sprite item = BouncyMIDlet.special;
         return BouncyMIDlet.level + " " + BouncyMIDlet.energy + " " + BouncyMIDlet.score + " "
             + BouncyMIDlet.bgIndex + " " + colour((Image) get("backgroundImage")) + " " + BouncyMIDlet.spawned + " "
-            + BouncyMIDlet.reverseTimer + " " + BouncyMIDlet.iceTimer + " " + BouncyMIDlet.sunTimer + " "
+            + BouncyMIDlet.reverseTimer + " " + BouncyMIDlet.iceTimer + " " + BouncyMIDlet.hitCooldown + " "
             + BouncyMIDlet.crazyTimer + " " + BouncyMIDlet.anvilTimer + " " + BouncyMIDlet.magnetTimer + " "
-            + BouncyMIDlet.evilTimer + " " + BouncyMIDlet.extraFlag + " " + BouncyMIDlet.tickCounter + " "
+            + BouncyMIDlet.evilTimer + " " + BouncyMIDlet.strikeActive + " " + BouncyMIDlet.tickCounter + " "
             + get("gameMode") + " " + BouncyMIDlet.spawnDelay + " " + Sprite.baseOffset + " "
             + Sprite.bounceCount + "\nBouncy " + fields(BouncyMIDlet.player, false)
             + "\nA " + fields(BouncyMIDlet.ballA, true) + "\nB " + fields(BouncyMIDlet.ballB, true)
@@ -62,7 +62,7 @@ public class StoresTest {
         BouncyMIDlet.spawned = 9;
         BouncyMIDlet.reverseTimer = 11;
         BouncyMIDlet.iceTimer = 12;
-        BouncyMIDlet.sunTimer = 13;
+        BouncyMIDlet.hitCooldown = 13;
         BouncyMIDlet.anvilTimer = 14;
         BouncyMIDlet.spawnDelay = 6;
         Sprite.baseOffset = 10;

@@ -59,9 +59,9 @@ public class SurvivalTest {
         BouncyMIDlet.ballA.setXPos(-60);
         BouncyMIDlet.ballA.xSpeed = 0;
         ticks(25);
-        assertTrue(BouncyMIDlet.needsRestart);
+        assertTrue(BouncyMIDlet.inGame);
         ticks(1);
-        assertFalse(BouncyMIDlet.needsRestart);
+        assertFalse(BouncyMIDlet.inGame);
         assertScreen(LEVEL_START);
         assertEquals(2, BouncyMIDlet.level);
         painted();
