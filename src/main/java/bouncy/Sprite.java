@@ -102,17 +102,17 @@ public class Sprite {
   public boolean facingLeft;
 
   //floor height in 1/64 units
-  private static final int LEFT_BOUND = (BouncyMIDlet.groundY + 3 << 6);
+  private static final int FLOOR_Y = (BouncyMIDlet.groundY + 3 << 6);
 
   //floor height of this sprite in 1/64 units
-  private int ceilingY = LEFT_BOUND;
+  private int floorY = FLOOR_Y;
 
-  private static final int TOP_LINE = BouncyMIDlet.areaY + 164;
+  private static final int MARKER_Y = BouncyMIDlet.areaY + 164;
 
   //sprite control type
-  public static final byte TYPE_NONE = 0;
-  public static final byte TYPE_ONE = 1;
-  public static final byte TYPE_TWO = 2;
+  public static final byte TYPE_PLAYER = 0;
+  public static final byte TYPE_BALL = 1;
+  public static final byte TYPE_PICKUP = 2;
 
   public static final byte STATE_IDLE = 0;
   public static final byte STATE_RUN = 1;
@@ -153,26 +153,26 @@ public class Sprite {
 
     //initialise according to control type
     switch(type) {
-      case TYPE_NONE:
-        initBase();
+      case TYPE_PLAYER:
+        initPlayer();
         break;
-      case TYPE_ONE:
-        initByType();
+      case TYPE_BALL:
+        initBall();
         break;
-      case TYPE_TWO:
+      case TYPE_PICKUP:
         initPickup();
         break;
       default:
     }
 
     //raise the floor by the sprite's height
-    ceilingY -= (frameHeight << 6);
+    floorY -= (frameHeight << 6);
 
     //compute the collision radius
     updateCenter();
   }
 
-  private void initBase() {
+  private void initPlayer() {
     //load resources
     image = BouncyMIDlet.bouncyImage;
 
@@ -211,10 +211,10 @@ public class Sprite {
 
     // This lowers the floor by 4 pixels (256 in 1/64 units) before the height is taken off in the
     // constructor.
-    ceilingY += 256;
+    floorY += 256;
   }
 
-  private void initByType() {
+  private void initBall() {
     ySpeed = 0;
 
     //clear the strike flag
@@ -252,7 +252,7 @@ public class Sprite {
         //gravity
         gravity = 50 + BouncyMIDlet.randomInt(10);
 
-        ceilingY += 256;
+        floorY += 256;
       break;
       case 2:
         //load resources
@@ -284,7 +284,7 @@ public class Sprite {
         //gravity
         gravity = 50 + BouncyMIDlet.randomInt(10);
 
-        ceilingY += 320;
+        floorY += 320;
       break;
       case 3:
         //load resources
@@ -310,7 +310,7 @@ public class Sprite {
         //gravity
         gravity = 80 + BouncyMIDlet.randomInt(20);
 
-        ceilingY += 256;
+        floorY += 256;
       break;
       case 4:
         //load resources
@@ -332,7 +332,7 @@ public class Sprite {
         //horizontal limit
         maxSpeed = boundary;
 
-        ceilingY += 640;
+        floorY += 640;
       break;
       case 5:
         Sprite.bounceCount = 0;
@@ -364,7 +364,7 @@ public class Sprite {
         // Scales the strength of kind 5's steering towards the character.
         turnDelay = 50;
 
-        ceilingY += 256;
+        floorY += 256;
       break;
       case 6:
         //load resources
@@ -389,7 +389,7 @@ public class Sprite {
         //gravity
         gravity = 3;
 
-        ceilingY += 512;
+        floorY += 512;
       default:
     }
 
@@ -476,7 +476,7 @@ public class Sprite {
       }
     }
     //start standing on the floor
-    setYPos(ceilingY - (frameHeight << 6));
+    setYPos(floorY - (frameHeight << 6));
   }
 
   private void initPickup() {
@@ -573,15 +573,15 @@ public class Sprite {
 
   public void update() {
     switch (controlType) {
-      case TYPE_NONE:
+      case TYPE_PLAYER:
         updateTimers();
         break;
 
-      case TYPE_ONE:
+      case TYPE_BALL:
         updateMovement();
         break;
 
-      case TYPE_TWO:
+      case TYPE_PICKUP:
         applyPowerup();
         break;
     }
@@ -610,7 +610,7 @@ public class Sprite {
         BouncyMIDlet.anvilTimer--;
 
         if (BouncyMIDlet.anvilTimer == 0) {
-          // 120 matches the gravity that initBase sets.
+          // 120 matches the gravity that initPlayer sets.
           gravity = 120;
         }
       }
@@ -730,7 +730,7 @@ public class Sprite {
       }
     } else if (kind == 5 && bounceCount >= 4) {
       turnDelay = 0;
-    } else if (kind == 3 && getScreenY() <= ceilingY) {
+    } else if (kind == 3 && getScreenY() <= floorY) {
       if (BouncyMIDlet.randomInt(2) == 0) {
         bounceSpeed = 900;
       } else {
@@ -976,13 +976,13 @@ public class Sprite {
       ySpeed -= gravity;
 
       //floor mode
-      if ((yPos - ySpeed) <= ceilingY) {
+      if ((yPos - ySpeed) <= floorY) {
         yPos -= ySpeed;
       } else {
-        yPos = ceilingY;
+        yPos = floorY;
 
         // The drift effect makes the character land with a random bounce of either 550 or 800.
-        if (kind == TYPE_NONE && BouncyMIDlet.crazyTimer > 0) {
+        if (kind == TYPE_PLAYER && BouncyMIDlet.crazyTimer > 0) {
           ySpeed = 550 + 250 * BouncyMIDlet.randomInt(2);
         } else {
           ySpeed = bounceSpeed;
@@ -1102,14 +1102,14 @@ public class Sprite {
 
 
     //ground marker below the sprite
-    if (screenY < TOP_LINE - SPACING) {
-      graphics.setClip(clipX, TOP_LINE, clipW, 1);
+    if (screenY < MARKER_Y - SPACING) {
+      graphics.setClip(clipX, MARKER_Y, clipW, 1);
       graphics.setColor(0x000000);
       // The marker grows wider the lower the sprite is drawn. For example, a sprite 80 pixels
       // below PLAY_TOP gets a 4 + 10 = 14 pixel line. Kind 4 instead uses its frame width less 6.
       int markerW = (kind == 4) ? this.frameWidth - 6 : 4 + ((screenY - PLAY_TOP) >> 3);
       int markerX = screenX + (this.frameWidth >> 1);
-      graphics.drawLine(markerX - (markerW >> 1), TOP_LINE, markerX + (markerW >> 1), TOP_LINE);
+      graphics.drawLine(markerX - (markerW >> 1), MARKER_Y, markerX + (markerW >> 1), MARKER_Y);
     }
 
     graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1143,7 +1143,7 @@ public class Sprite {
       }
 
       //faster or slower sprite animation
-      if (controlType != TYPE_TWO) {
+      if (controlType != TYPE_PICKUP) {
         frameTimer -= Math.abs(xSpeed);
       } else {
         // Pickups always subtract 128, so their frame advances every frameDelay draws whatever
