@@ -626,7 +626,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          s = strings[index];
       } else {
          System.out.println("Exception in method getString");
-         throw new IllegalArgumentException(String.valueOf(String.valueOf(new StringBuffer("index=").append(index).append(" is out of bounds. max=").append(strings.length - 1))));
+         throw new IllegalArgumentException("index=" + index + " is out of bounds. max=" + (strings.length - 1));
       }
       return s;
    }
@@ -708,12 +708,12 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       if (screen == SCREEN_MODE_PLAY) {
          selected = gameMode == MODE_SURVIVAL ? getString(STR_SURVIVAL)
                : getString(STR_TIME_ATTACK);
-         header = String.valueOf(String.valueOf(getString(STR_SELECT))) + " "
+         header = getString(STR_SELECT) + " "
                + getString(STR_GAME_MODE);
       } else {
          selected = scoreMode == MODE_SURVIVAL ? getString(STR_SURVIVAL)
                : getString(STR_TIME_ATTACK);
-         header = String.valueOf(String.valueOf(getString(STR_SELECT))) + " "
+         header = getString(STR_SELECT) + " "
                + getString(STR_HIGH_SCORE);
       }
       if (freshScreen) {
@@ -746,8 +746,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          } else {           
             // Shown between levels. The level was already raised at the end of the last one, so
             // level - 1 is the level just cleared.
-            String levelText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(STR_LEVEL)))).append(level-1).
-               append(getString(STR_CLEARED))));
+            String levelText = getString(STR_LEVEL) + (level-1) + getString(STR_CLEARED);
             drawFramedMenu(g, new String[] {levelText, getString(STR_GET_READY), getString(STR_START)}, getString(STR_START), false);
          }
          freshScreen = false;
@@ -762,8 +761,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          g.drawImage(menuBgImage, areaX, areaY, 0);
          vibrationEdit = vibrationOn;
          soundEdit = SoundCanvas.soundEnabled;
-         String[] settings = { String.valueOf(getString(STR_SOUNDS))
-               + String.valueOf(soundEdit ? getString(STR_ON)
+         String[] settings = { getString(STR_SOUNDS)
+               + (soundEdit ? getString(STR_ON)
                      : getString(STR_OFF)), };
          drawTitledMenu(g, settings, settings[0], true, getString(STR_SETTINGS));
          settingsRow = STR_SOUNDS;
@@ -773,8 +772,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       }
       // setting is computed but not used further.
       int setting = (settingsRow == STR_SOUNDS) ? 0 : 1;
-      String[] settings = { String.valueOf(getString(STR_SOUNDS))
-            + String.valueOf(soundEdit ? getString(STR_ON)
+      String[] settings = { getString(STR_SOUNDS)
+            + (soundEdit ? getString(STR_ON)
                   : getString(STR_OFF)), };
       drawPlainMenu(g, settings, settings[0], true);
    }
@@ -960,10 +959,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       } else { // help page 0 - keys
          int ylo = y0 - 1 + cannonballImage.getHeight();
          g.setClip(boxX, boxY, boxWidth, boxHeight);
-         g.drawString(String.valueOf(String.valueOf(new StringBuffer("1,4,7 - ").
-            append(getString(STR_MOVE_LEFT)))), boxX + (boxWidth >> 1), ylo - fontHeight, Graphics.TOP | Graphics.HCENTER);
-         g.drawString(String.valueOf(String.valueOf(new StringBuffer("3,6,9 - ").
-            append(getString(STR_MOVE_RIGHT)))), boxX + (boxWidth >> 1), ylo + 3, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("1,4,7 - " + getString(STR_MOVE_LEFT), boxX + (boxWidth >> 1), ylo - fontHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("3,6,9 - " + getString(STR_MOVE_RIGHT), boxX + (boxWidth >> 1), ylo + 3, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1010,16 +1007,14 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
 
       for (int i = 0; i < rows; i++, y += fontHeight + vertPad) {
          if (scoreMode == MODE_SURVIVAL) {
-            g.drawString(String.valueOf(String.valueOf(new StringBuffer("").
-                           append(i + 1).append(". ").append(survivalNames[i]))),
+            g.drawString((i + 1) + ". " + survivalNames[i],
                            boxX + pad, y, Graphics.TOP | Graphics.LEFT); 
-            g.drawString("".concat(String.valueOf(String.valueOf(survivalScores[i]))),
+            g.drawString(String.valueOf(survivalScores[i]),
                           boxX + boxWidth - pad, y, Graphics.TOP | Graphics.RIGHT);
          } else {
-            g.drawString(String.valueOf(String.valueOf(new StringBuffer("").
-                           append(i + 1).append(". ").append(attackNames[i]))),
+            g.drawString((i + 1) + ". " + attackNames[i],
                            boxX + pad, y, Graphics.TOP | Graphics.LEFT); 
-            g.drawString("".concat(String.valueOf(String.valueOf(attackScores[i]))),
+            g.drawString(String.valueOf(attackScores[i]),
                          boxX + boxWidth - pad, y, Graphics.TOP | Graphics.RIGHT);
          }      
       }
@@ -1075,28 +1070,28 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       while (c < 'Z') {
          int keyX = centerX - rectWidth * 4;
          for (int rowCount = 0; rowCount < keysPerRow && c <= 'Z'; rowCount++) {
-            if (pressedLetter.compareTo("".concat(String.valueOf(String.valueOf(c)))) == 0) {
+            if (pressedLetter.compareTo(String.valueOf(c)) == 0) {
                g.setColor(COLOR_LIGHT);
                g.fillRect(keyX - (rectWidth >> 1), rowY - 1, rectWidth, vertPad);
                g.setColor(COLOR_BLACK);
-               g.drawString("".concat(String.valueOf(String.valueOf(c))), keyX, rowY, anchor);
+               g.drawString(String.valueOf(c), keyX, rowY, anchor);
             }
-            if (cursorLetter.compareTo("".concat(String.valueOf(String.valueOf(c)))) == 0) {
-               drawOutlinedText(g, "".concat(String.valueOf(String.valueOf(c))), keyX, rowY, anchor);
+            if (cursorLetter.compareTo(String.valueOf(c)) == 0) {
+               drawOutlinedText(g, String.valueOf(c), keyX, rowY, anchor);
             }
             c++;
             if (c > 'Z') {
                // after 'Z' follow the space key '_' and the OK key
                int spaceX = keyX + rectWidth;
                c = '_';
-               if (pressedLetter.compareTo("".concat(String.valueOf(String.valueOf(c)))) == 0) {
+               if (pressedLetter.compareTo(String.valueOf(c)) == 0) {
                   g.setColor(COLOR_LIGHT);
                   g.fillRect(spaceX - (rectWidth >> 1), rowY - 1, rectWidth, vertPad);
                   g.setColor(COLOR_BLACK);
-                  g.drawString("".concat(String.valueOf(String.valueOf(c))), spaceX, rowY, anchor);
+                  g.drawString(String.valueOf(c), spaceX, rowY, anchor);
                }
-               if (cursorLetter.compareTo("".concat(String.valueOf(String.valueOf(c)))) == 0) {
-                  drawOutlinedText(g, "".concat(String.valueOf(String.valueOf(c))), spaceX, rowY, anchor);
+               if (cursorLetter.compareTo(String.valueOf(c)) == 0) {
+                  drawOutlinedText(g, String.valueOf(c), spaceX, rowY, anchor);
                }
                rowY += vertPad;
                keyX = centerX;
@@ -1124,7 +1119,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          g.setClip(areaX, areaY, areaWidth, areaHeight);   
          g.drawImage(menuBgImage, areaX, areaY, 0);   
          // "Score: _high_"
-         final String scoreText = String.valueOf(String.valueOf(getString(STR_SCORE))).concat(String.valueOf(String.valueOf(score)));
+         final String scoreText = getString(STR_SCORE) + score;
          drawTitledMenu(g, new String[] {scoreText, getString(STR_MAIN)}, getString(STR_MAIN), false, getString(STR_GAME_OVER));
          freshScreen = false;
       }
@@ -1229,13 +1224,13 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       while (c < 'Z') {
          int keyX = centerX - rectWidth * 4;
          for (int rowCount = 0; rowCount < keysPerRow && c <= 'Z'; rowCount++) {
-            g.drawString("".concat(String.valueOf(String.valueOf(c))), keyX, rowY, anchor);
+            g.drawString(String.valueOf(c), keyX, rowY, anchor);
             c++;
             if (c > 'Z') {
                // after 'Z' follow the space key '_' and the OK key
                int spaceX = keyX + rectWidth;
                c = '_';
-               g.drawString("".concat(String.valueOf(String.valueOf(c))), spaceX, rowY, anchor);
+               g.drawString(String.valueOf(c), spaceX, rowY, anchor);
                rowY += vertPad;
                keyX = centerX;
                g.drawString(getString(STR_OK), keyX, rowY, anchor);
@@ -1837,7 +1832,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                if (cursorLetter.equals("_")) {
                   enteredName = enteredName.concat(" ");
                } else {
-                  enteredName = enteredName.concat(String.valueOf(String.valueOf(cursorLetter)));
+                  enteredName = enteredName.concat(cursorLetter);
                }
                canvas.repaint();   
             }
@@ -1858,7 +1853,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                   cursorLetter = "W";
                } else if (tmpClr >= 'J' && tmpClr <= 'Z') {
                   tmpClr =  (char) (tmpClr - keys);
-                  cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                  cursorLetter = String.valueOf(tmpClr);
                } else if (tmpClr == '_') {
                   cursorLetter = "R";
                }            
@@ -1867,7 +1862,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                if (cursorLetter != getString(STR_OK)) {
                   if (tmpClr >= 'A' && tmpClr <= 'Q') {
                      tmpClr =  (char) (tmpClr + keys);
-                     cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                     cursorLetter = String.valueOf(tmpClr);
                   } else if (tmpClr == 'R') {
                      cursorLetter = "_";
                   } else if ((tmpClr >= 'S' && tmpClr <= 'Z') || tmpClr == '_') {
@@ -1881,14 +1876,14 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                   if (tmpClr == 'A' || tmpClr == 'J') {
                      char verticalInc = keys - 1;
                      tmpClr += verticalInc;
-                     cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                     cursorLetter = String.valueOf(tmpClr);
                   } else if (tmpClr == 'S') {
                      cursorLetter = "_";
                   } else if (tmpClr == '_') {
                      cursorLetter = "Z";
                   } else {
                      tmpClr--;
-                     cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                     cursorLetter = String.valueOf(tmpClr);
                   }
                }
                break;
@@ -1897,14 +1892,14 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                   if (tmpClr == 'I' || tmpClr == 'R') {
                      char verticalDec = keys - 1;
                      tmpClr -= verticalDec;
-                     cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                     cursorLetter = String.valueOf(tmpClr);
                   } else if (tmpClr == 'Z') {
                      cursorLetter = "_";
                   } else if (tmpClr == '_') {
                      cursorLetter = "S";
                   } else {
                      tmpClr++;
-                     cursorLetter = "".concat(String.valueOf(String.valueOf(tmpClr)));
+                     cursorLetter = String.valueOf(tmpClr);
                   }
                }
                break;
@@ -1995,7 +1990,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                wait(2000L);
             }
             catch (Exception e) {
-               System.out.println(String.valueOf(String.valueOf(e)).concat(" in method cycle"));
+               System.out.println(e + " in method cycle");
             }
          }       
          // Set before gameOver() so it takes the high-score/game-over path rather than returning
@@ -2341,7 +2336,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       
       noSavedGame = false;
       backgroundImage = null;
-      backgroundImage = SoundCanvas.loadImage(String.valueOf(String.valueOf(new StringBuffer("/gfx/bg").append(bgIndex).append(".png"))));
+      backgroundImage = SoundCanvas.loadImage("/gfx/bg" + bgIndex + ".png");
       if (bgIndex == 4) {
          // The sky colour for background 4 differs from the others; drawGameScene picks the same
          // colours from bgIndex.
@@ -2488,7 +2483,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          }
          closeStores();
       } catch (Exception e) {
-         System.out.println(String.valueOf(String.valueOf(e)).concat("in getSettings"));
+         System.out.println(e + "in getSettings");
          e.printStackTrace();
       }
    }
@@ -2531,7 +2526,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          }
          closeStores();
       } catch (Exception e) {
-         System.out.println("savedHighScoreExists Error ".concat(String.valueOf(String.valueOf(e))));
+         System.out.println("savedHighScoreExists Error " + e);
       }
       return false;
    }
@@ -2545,7 +2540,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          }
          closeStores();
       } catch (Exception e) {
-         System.out.println("savedGameExists Error ".concat(String.valueOf(String.valueOf(e))));
+         System.out.println("savedGameExists Error " + e);
       }
       return false;
    }
@@ -2565,7 +2560,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
             energy = dis.readInt();
             score = dis.readInt();
             bgIndex = dis.readInt();
-            backgroundImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/gfx/bg").append(bgIndex).append(".png"))));
+            backgroundImage = Image.createImage("/gfx/bg" + bgIndex + ".png");
             if (bgIndex == 4) {
                skyColor = 0x3A56;
             } else {
@@ -2667,7 +2662,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          // one on exit if a game is still going.
          clearSavedGame();
       } catch (Exception e) {
-         System.out.println("loadSavedGame Error ".concat(String.valueOf(String.valueOf(e))));
+         System.out.println("loadSavedGame Error " + e);
          e.printStackTrace();
       }
    }
@@ -2781,7 +2776,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
             closeStores(); 
          }
       } catch (Exception e) {
-         System.out.println("Save Game error ".concat(String.valueOf(String.valueOf(e))));
+         System.out.println("Save Game error " + e);
          e.printStackTrace();
       }
    }
