@@ -770,8 +770,6 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          drawBottomRightLabel(g, getString(STR_MAIN));
          freshScreen = false;
       }
-      // setting is computed but not used further.
-      int setting = (settingsRow == STR_SOUNDS) ? 0 : 1;
       String[] settings = { getString(STR_SOUNDS)
             + (soundEdit ? getString(STR_ON)
                   : getString(STR_OFF)), };
@@ -833,7 +831,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       int icon2Y  = iconY + cannonballImage.getHeight();
       int iconX = boxX + iconOffset;
       
-      String s1 = null, s2 = null, s3 = null, s4 = null, unusedText = "";
+      String s1 = null, s2 = null, s3 = null, s4 = null;
       String header; // header = description of item
       
       g.setClip(boxX, boxY + 8, boxWidth, boxHeight - 8);
@@ -1845,27 +1843,27 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
          } else {
             // Remembers the key left, which drawNameEntry highlights as pressed.
             pressedLetter = cursorLetter;
-            char tmpClr = cursorLetter.charAt(0);
+            char cursorChar = cursorLetter.charAt(0);
             final int keys = 9;
             switch (type) {
             case BouncyMIDlet.KEY_UP:
                if (cursorLetter == getString(STR_OK)) {
                   cursorLetter = "W";
-               } else if (tmpClr >= 'J' && tmpClr <= 'Z') {
-                  tmpClr =  (char) (tmpClr - keys);
-                  cursorLetter = String.valueOf(tmpClr);
-               } else if (tmpClr == '_') {
+               } else if (cursorChar >= 'J' && cursorChar <= 'Z') {
+                  cursorChar =  (char) (cursorChar - keys);
+                  cursorLetter = String.valueOf(cursorChar);
+               } else if (cursorChar == '_') {
                   cursorLetter = "R";
                }            
                break;
             case BouncyMIDlet.KEY_DOWN:
                if (cursorLetter != getString(STR_OK)) {
-                  if (tmpClr >= 'A' && tmpClr <= 'Q') {
-                     tmpClr =  (char) (tmpClr + keys);
-                     cursorLetter = String.valueOf(tmpClr);
-                  } else if (tmpClr == 'R') {
+                  if (cursorChar >= 'A' && cursorChar <= 'Q') {
+                     cursorChar =  (char) (cursorChar + keys);
+                     cursorLetter = String.valueOf(cursorChar);
+                  } else if (cursorChar == 'R') {
                      cursorLetter = "_";
-                  } else if ((tmpClr >= 'S' && tmpClr <= 'Z') || tmpClr == '_') {
+                  } else if ((cursorChar >= 'S' && cursorChar <= 'Z') || cursorChar == '_') {
                      cursorLetter = getString(STR_OK);
                   }
                } 
@@ -1873,33 +1871,31 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
             case BouncyMIDlet.KEY_LEFT:
                if (cursorLetter != getString(STR_OK)) {
                   // Left wraps within a row: A to I, J to R, S to '_'. '_' steps back to Z.
-                  if (tmpClr == 'A' || tmpClr == 'J') {
-                     char verticalInc = keys - 1;
-                     tmpClr += verticalInc;
-                     cursorLetter = String.valueOf(tmpClr);
-                  } else if (tmpClr == 'S') {
+                  if (cursorChar == 'A' || cursorChar == 'J') {
+                     cursorChar += keys - 1;
+                     cursorLetter = String.valueOf(cursorChar);
+                  } else if (cursorChar == 'S') {
                      cursorLetter = "_";
-                  } else if (tmpClr == '_') {
+                  } else if (cursorChar == '_') {
                      cursorLetter = "Z";
                   } else {
-                     tmpClr--;
-                     cursorLetter = String.valueOf(tmpClr);
+                     cursorChar--;
+                     cursorLetter = String.valueOf(cursorChar);
                   }
                }
                break;
             case BouncyMIDlet.KEY_RIGHT:
                if (cursorLetter != getString(STR_OK)) {
-                  if (tmpClr == 'I' || tmpClr == 'R') {
-                     char verticalDec = keys - 1;
-                     tmpClr -= verticalDec;
-                     cursorLetter = String.valueOf(tmpClr);
-                  } else if (tmpClr == 'Z') {
+                  if (cursorChar == 'I' || cursorChar == 'R') {
+                     cursorChar -= keys - 1;
+                     cursorLetter = String.valueOf(cursorChar);
+                  } else if (cursorChar == 'Z') {
                      cursorLetter = "_";
-                  } else if (tmpClr == '_') {
+                  } else if (cursorChar == '_') {
                      cursorLetter = "S";
                   } else {
-                     tmpClr++;
-                     cursorLetter = String.valueOf(tmpClr);
+                     cursorChar++;
+                     cursorLetter = String.valueOf(cursorChar);
                   }
                }
                break;
@@ -2112,8 +2108,6 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
             // so the value set here does not reach play.
             spawned = level <= 5 ? 0 : maxSpawns >> 1;
             evilTimer = 0;
-            if (level > 2) {
-            }
             // Stopping the game thread here lets the level start screen wait for a key.
             // handleLevelStart restarts the threads.
             stopThreads();
@@ -2295,8 +2289,6 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       // and the menu offers Continue.
       if (noSavedGame) {
          selectedItem = getString(STR_NEW_GAME);
-         if (level > 2) {
-         }
          if (gameMode == MODE_SURVIVAL) {
             if (score > survivalScores[4]) {
                newHighScore = true;
@@ -2411,12 +2403,12 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
 
       final int maxEnergyBarWidth = 137;         // scale for the missing energy
       final int energyStripeWidth = 111;         // pixel width of the energy stripe
-      final int EH = 7;
+      final int energyStripeHeight = 7;
       final int energyStripeY = energyY + 5;
       final int energyStripeX = energyX + 28;
       final int energyStripeEnd = energyStripeX + energyStripeWidth;
 
-      g.setClip(energyStripeX, energyStripeY, energyStripeWidth, EH);
+      g.setClip(energyStripeX, energyStripeY, energyStripeWidth, energyStripeHeight);
       g.drawImage(energyBarImage, energyX, energyY, 0);
       g.setColor(COLOR_BLACK);
       int missing = MAX_ENERGY - energy;
@@ -2424,7 +2416,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       // 41 gives missing 40 and 40 * 137 / 100 = 54 px black out of the 111 px stripe; energy 0
       // blacks out the whole stripe.
       int emptyX = energyStripeEnd - (energy <= 0 ? energyStripeWidth : missing * maxEnergyBarWidth / 100);
-      g.fillRect(emptyX, energyStripeY, energyStripeEnd - emptyX, EH);
+      g.fillRect(emptyX, energyStripeY, energyStripeEnd - emptyX, energyStripeHeight);
    }
 
    public static void drawScore(Graphics g) {

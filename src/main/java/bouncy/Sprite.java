@@ -627,7 +627,6 @@ public class Sprite {
             xSpeed = drift;
           } else if (drift > boundary - 50 && drift % 2 == 1) {
             xSpeed = -drift;
-          } else {
           }
         }
       }
