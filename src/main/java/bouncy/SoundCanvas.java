@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -75,58 +74,58 @@ public class SoundCanvas extends FullCanvas {
     public static int mapKeyToAction(int keyCode, int gameAction) {
         // soft keys
         if (keyCode == -6 || keyCode == -5) {
-            return 0;
+            return BouncyMIDlet.KEY_SELECT;
         }
         if (keyCode == -7) {
-            return 1;
+            return BouncyMIDlet.KEY_BACK;
         }
         switch (gameAction) {
             // A game action of 0 means the key has no game action, so the numeric keys are mapped
-            // by character code. 49 to 57 stand for '1' to '9': the 1, 4, 7 column goes left, 3,
-            // 6, 9 goes right, and 5 matches FIRE.
+            // by character code: the 1, 4, 7 column goes left, 3, 6, 9 goes right, and 5 matches
+            // FIRE.
             case 0:
                 switch (keyCode) {
-                    case 49:
-                        return 4;
-                    case 50:
-                        return 2;
-                    case 51:
-                        return 5;
-                    case 52:
-                        return 4;
-                    case 53:
-                        return 0;
-                    case 54:
-                        return 5;
-                    case 55:
-                        return 4;
-                    case 56:
-                        return 3;
-                    case 57:
-                        return 5;
+                    case Canvas.KEY_NUM1:
+                        return BouncyMIDlet.KEY_LEFT;
+                    case Canvas.KEY_NUM2:
+                        return BouncyMIDlet.KEY_UP;
+                    case Canvas.KEY_NUM3:
+                        return BouncyMIDlet.KEY_RIGHT;
+                    case Canvas.KEY_NUM4:
+                        return BouncyMIDlet.KEY_LEFT;
+                    case Canvas.KEY_NUM5:
+                        return BouncyMIDlet.KEY_SELECT;
+                    case Canvas.KEY_NUM6:
+                        return BouncyMIDlet.KEY_RIGHT;
+                    case Canvas.KEY_NUM7:
+                        return BouncyMIDlet.KEY_LEFT;
+                    case Canvas.KEY_NUM8:
+                        return BouncyMIDlet.KEY_DOWN;
+                    case Canvas.KEY_NUM9:
+                        return BouncyMIDlet.KEY_RIGHT;
                     default:
-                        return -1;
+                        return BouncyMIDlet.KEY_NONE;
                 }
             case Canvas.UP:
-                return 2;
+                return BouncyMIDlet.KEY_UP;
             case Canvas.LEFT:
-                return 4;
+                return BouncyMIDlet.KEY_LEFT;
             case Canvas.RIGHT:
-                return 5;
+                return BouncyMIDlet.KEY_RIGHT;
             case Canvas.DOWN:
-                return 3;
+                return BouncyMIDlet.KEY_DOWN;
             case Canvas.FIRE:
-                return 0;
+                return BouncyMIDlet.KEY_SELECT;
             case Canvas.GAME_A:
-                return 4;
+                return BouncyMIDlet.KEY_LEFT;
             case Canvas.GAME_B:
-                return 5;
+                return BouncyMIDlet.KEY_RIGHT;
             case Canvas.GAME_C:
-                return 4;
+                return BouncyMIDlet.KEY_LEFT;
             case Canvas.GAME_D:
-                return 5;
+                return BouncyMIDlet.KEY_RIGHT;
         }
-        return -1;
+        return BouncyMIDlet.KEY_NONE;
     }
 
     public void hideNotify() {
@@ -374,7 +373,7 @@ public class SoundCanvas extends FullCanvas {
             } catch (Exception alreadyBegun) {
             }
             try {
-                volumeControl = (VolumeControl) (((Controllable) player).getControl("VolumeControl"));
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
                 if (volumeControl != null) {
                     // Volume is set to 90 on the 0 to 100 scale before each start.
