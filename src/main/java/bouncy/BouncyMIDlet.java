@@ -1388,8 +1388,8 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       // Must match drawFramedMenu's size and position, because this redraws the inside of the main
       // menu frame on every paint.
       boxHeight = rows * (fontHeight + vertPad) + 4;
-      if (boxWidth > 130) {
-         boxWidth = 130;
+      if (boxWidth > MAX_PANEL_WIDTH) {
+         boxWidth = MAX_PANEL_WIDTH;
       }
       boxX = centerX - (boxWidth >> 1);
       boxY = areaY + (bottomY - areaY - boxHeight >> 1) + 1;
@@ -1422,14 +1422,14 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
     * text. The colour is left black for the caller.
     */
    private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
-      g.setColor(0x000000);
+      g.setColor(OUTLINE_COLOR);
       g.drawString(text, x - 1, y, anchor);
       g.drawString(text, x, y - 1, anchor);
       g.drawString(text, x + 1, y, anchor);
       g.drawString(text, x, y + 1, anchor);
-      g.setColor(0xFFFFFF);
+      g.setColor(HIGHLIGHT_COLOR);
       g.drawString(text, x, y, anchor);
-      g.setColor(0x000000);
+      g.setColor(TEXT_COLOR);
    }
 
    /**
@@ -1757,7 +1757,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                   // it, because the test is score <= the higher slot. scTab/nTab hold the old
                   // entries while the lower ones move down one slot, and the old last entry is
                   // dropped.
-                  for (int j = 5; j > 1; j--) {
+                  for (int j = HIGH_SCORE_SLOTS; j > 1; j--) {
                      scTab[j-1] = survivalScores[j-1];
                      nTab[j-1] = survivalNames[j-1];
                      // This code is only reached after gameOver() found score > the fifth entry,
@@ -1766,7 +1766,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                         survivalScores[j-1] = score;
                         survivalNames[j-1] = enteredName;
                         // move the lower ranked entries down
-                        while (j < 5) {  
+                        while (j < HIGH_SCORE_SLOTS) {  
                            survivalScores[j] = scTab[j-1];
                            survivalNames[j] = nTab[j-1];
                            j++;
@@ -1781,7 +1781,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                         // new top score
                         survivalScores[j-2] = score;
                         survivalNames[j-2] = enteredName;
-                        while (j-1 < 5) {  
+                        while (j-1 < HIGH_SCORE_SLOTS) {  
                            survivalScores[j-1] = scTab[j-2];
                            survivalNames[j-1] = nTab[j-2];
                            j++;
@@ -1790,14 +1790,14 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                      }
                   }
                } else { // attack highscore
-                  for (int j = 5; j > 1; j--) {
+                  for (int j = HIGH_SCORE_SLOTS; j > 1; j--) {
                      scTab[j-1] = attackScores[j-1];
                      nTab[j-1] = attackNames[j-1];
                      if (score <= attackScores[j-2]) {
                         attackScores[j-1] = score;
                         attackNames[j-1] = enteredName;
                         // move the lower ranked entries down
-                        while (j < 5) {  
+                        while (j < HIGH_SCORE_SLOTS) {  
                            attackScores[j] = scTab[j-1];
                            attackNames[j] = nTab[j-1];
                            j++;
@@ -1810,7 +1810,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
                         // new top score
                         attackScores[j-2] = score;
                         attackNames[j-2] = enteredName;
-                        while (j-1 < 5) {  
+                        while (j-1 < HIGH_SCORE_SLOTS) {  
                            attackScores[j-1] = scTab[j-2];
                            attackNames[j-1] = nTab[j-2];
                            j++;
@@ -2336,7 +2336,7 @@ public class BouncyMIDlet extends MIDlet implements Runnable {
       } else {
          skyColor = 0x99BBFF;
       }
-      pressedKey = -1;
+      pressedKey = KEY_NONE;
       // Up to level 5 half the quota (22 >> 1 = 11) counts as already spawned, so early levels
       // spawn 11 specials, later ones 22.
       spawned = level <= 5 ? maxSpawns >> 1 : 0;

@@ -660,12 +660,12 @@ public class Sprite {
 
       //slow down when no key is pressed
       //moving right
-      if (xSpeed > 0 && BouncyMIDlet.pressedKey == -1) {
+      if (xSpeed > 0 && BouncyMIDlet.pressedKey == BouncyMIDlet.KEY_NONE) {
         // With no key held, the speed decays by 50 per tick towards zero and never crosses it.
         xSpeed = ((xSpeed - 50) <= 0) ? 0 : (xSpeed - 50);
       }
       //moving left
-      else if (xSpeed < 0 && BouncyMIDlet.pressedKey == -1) {
+      else if (xSpeed < 0 && BouncyMIDlet.pressedKey == BouncyMIDlet.KEY_NONE) {
         xSpeed = ((xSpeed + 50) >= 0) ? 0 : (xSpeed + 50);
       }
 
@@ -1103,7 +1103,7 @@ public class Sprite {
     //ground marker below the sprite
     if (screenY < MARKER_Y - SPACING) {
       graphics.setClip(clipX, MARKER_Y, clipW, 1);
-      graphics.setColor(0x000000);
+      graphics.setColor(BouncyMIDlet.COLOR_BLACK);
       // The marker grows wider the lower the sprite is drawn. For example, a sprite 80 pixels
       // below PLAY_TOP gets a 4 + 10 = 14 pixel line. Kind 4 instead uses its frame width less 6.
       int markerW = (kind == 4) ? this.frameWidth - 6 : 4 + ((screenY - PLAY_TOP) >> 3);
